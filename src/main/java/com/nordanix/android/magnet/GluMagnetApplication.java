@@ -110,8 +110,8 @@ public class GluMagnetApplication extends Application
         // built on onCreate's thread, so its messages run on that thread's looper.
         instance = this;
         
-        Device.determineKeyDevices();
         GluUtil.setBestContext(instance);
+        Device.determineKeyDevices();
         GluMagnet.createMagnetManager(instance);
         m_handler = new GluMagnetHandler();
         startSharePlayActivity();

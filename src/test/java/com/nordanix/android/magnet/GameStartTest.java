@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * activity, and takes it through resume. With -Drobolectric.logging=stdout it prints the game's log.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameStart {
+public class GameStartTest {
     @Test
     public void launchesTheGame() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof GluMagnetApplication);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.nordanix.plugins.aads.utils.Dependencies;
 import com.nordanix.plugins.aads.utils.ExceptionUtils;
 import com.nordanix.plugins.aads.utils.LogUtils;
+import com.nordanix.plugins.aads.utils.UnityPlayerUnity;
 import com.jirbo.adcolony.AdColony;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class VideoAds {
 	/**
 	 * Class logger
 	 */
-	private static Logger log;
+	private static Logger log = Logger.getLogger(VideoAds.class.getName());
 
 	/**
 	 *
@@ -129,6 +130,7 @@ public class VideoAds {
 		// Init
 		VideoAds.gameObject = gameObject;
 		VideoAds.callback = callback;
+		Dependencies.setUnity(new UnityPlayerUnity());
 
 		// Reset state
 		adColonyZones = null;

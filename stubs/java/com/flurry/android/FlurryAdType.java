@@ -1,0 +1,6 @@
+// Stand-in for Flurry's ad types (com.flurry.android).
+package com.flurry.android;
+
+public enum FlurryAdType {
+    VIDEO_TAKEOVER
+}

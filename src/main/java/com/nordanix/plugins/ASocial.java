@@ -1,0 +1,38 @@
+package com.nordanix.plugins;
+
+import android.util.Log;
+
+/**
+ * Logging shared by the social plugins.
+ */
+public class ASocial {
+
+  /**
+   * Enable or disable {@link ASocial} logging.
+   */
+  public static boolean DEBUG = false;
+
+  /**
+   * Logs the provided {@code message} at debug level.
+   * 
+   * @param message
+   *          the message to log
+   */
+  public static void Log( String message ) {
+    if ( DEBUG ) {
+      Log.d( "ASocial", message );
+    }
+  }
+
+  /**
+   * Logs the provided {@code message} at error level.
+   * 
+   * @param message
+   *          the message to log
+   */
+  public static void LogError( String message ) {
+    if ( DEBUG ) {
+      Log.e( "ASocial", message );
+    }
+  }
+}

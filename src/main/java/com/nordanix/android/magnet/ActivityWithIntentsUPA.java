@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
 import com.unity3d.player.UnityPlayerActivity;
 
 // Handles the managed exit on the main thread: sends a "left" broadcast
@@ -153,6 +154,14 @@ public class ActivityWithIntentsUPA extends UnityPlayerActivity
         intent.setPackage("com.samsung.groupcast");
         intent.putExtra("GAME NAME", "Gun Bros 2");
         sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Purchase results (store and sandboxed screen) go to the in-app purchase plugin.
+        AInAppPurchase.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

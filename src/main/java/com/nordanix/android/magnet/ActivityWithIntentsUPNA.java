@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
@@ -152,6 +153,14 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
         intent.setPackage("com.samsung.groupcast");
         intent.putExtra("GAME NAME", "Gun Bros 2");
         sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Purchase results (store and sandboxed screen) go to the in-app purchase plugin.
+        AInAppPurchase.onActivityResult(requestCode, resultCode, data);
     }
 
     public void pausePlayerManually()

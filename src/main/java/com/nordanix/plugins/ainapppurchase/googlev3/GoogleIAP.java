@@ -577,7 +577,7 @@ public class GoogleIAP implements AInAppPurchase.IAP, StoreItemsResultHandler {
                         }
                     });
                 } else {
-                    AInAppPurchase.onPurchaseFailed("Unknown type", productID, type, 0);
+                    AInAppPurchase.onPurchaseFailed("Unknown type", productID, IAPType.UNKNOWN, 0);
                 }
             } else {
                 if (resultCode == Activity.RESULT_OK) {

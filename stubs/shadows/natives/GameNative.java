@@ -1,6 +1,6 @@
 // Part of the stand-in for the game's native code: writes one log line a call, under the tag
 // "GameNative", as name(arg, arg, ...). A char[] is shown as its text without the trailing NUL,
-// a byte[] as its text when it is printable, else as its length.
+// a byte[] as its text (without a trailing NUL) when it is printable, else as its length.
 package natives;
 
 import android.util.Log;
@@ -21,12 +21,13 @@ final class GameNative {
         }
         if (arg instanceof byte[]) {
             byte[] bytes = (byte[])arg;
-            for (byte b : bytes) {
-                if (b < 32 || b > 126) {
+            int n = bytes.length > 0 && bytes[bytes.length - 1] == 0 ? bytes.length - 1 : bytes.length;
+            for (int i = 0; i < n; i++) {
+                if (bytes[i] < 32 || bytes[i] > 126) {
                     return "byte[" + bytes.length + "]";
                 }
             }
-            return new String(bytes);
+            return new String(bytes, 0, n);
         }
         if (arg instanceof char[][]) {
             StringBuilder list = new StringBuilder("[");

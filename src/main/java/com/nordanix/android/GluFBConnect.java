@@ -12,6 +12,8 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
+import com.nordanix.android.magnet.GluUtil;
+import com.nordanix.android.magnet.MixedHash;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -108,10 +110,10 @@ public class GluFBConnect implements Facebook.DialogListener {
 							fbParams.putString("caption", m_feedCaption);
 							fbParams.putString("description", m_friendMessage);
 
-							GServeDebug.log("m_header=" + GluGServeUtil.safeString(m_header) + 
-								"\nm_prompt=" + GluGServeUtil.safeString(m_prompt) + 
-								"\nm_body=" + GluGServeUtil.safeString(m_body) + 
-								"\nm_feedCaption=" + GluGServeUtil.safeString(m_feedCaption));
+							GServeDebug.log("m_header=" + GluUtil.safeString(m_header) + 
+								"\nm_prompt=" + GluUtil.safeString(m_prompt) + 
+								"\nm_body=" + GluUtil.safeString(m_body) + 
+								"\nm_feedCaption=" + GluUtil.safeString(m_feedCaption));
 							// Only the feed fields are cleared here. The friend fields read into
 							// fbParams above keep their values.
 							m_prompt = null; 
@@ -156,8 +158,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 							Bundle fbParams = new Bundle();
 							fbParams.putString("message", m_friendMessage);
 							fbParams.putString("target_id", m_friendUID);
-							fbParams.putString("action_links", GluGServeUtil.parseMixedHashAsJSON(action_link));
-							fbParams.putString("attachment", GluGServeUtil.parseMixedHashAsJSON(attachment)); 
+							fbParams.putString("action_links", GluUtil.parseMixedHashAsJSON(action_link));
+							fbParams.putString("attachment", GluUtil.parseMixedHashAsJSON(attachment)); 
 							GServeDebug.log("action_links: " + fbParams.getString("action_links"));
 							GServeDebug.log("attachment: " + fbParams.getString("attachment"));
 							
@@ -398,8 +400,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 						GServeDebug.log("uid = " + uid + ", name = " + name);
 						// Native code receives the uid (6), then the name (8), then the login
 						// result (4), in that order.
-						GluGServeCallback.javaToNativeFacebook(6, 0, GluGServeUtil.stringToNativeByteArray(uid));
-						GluGServeCallback.javaToNativeFacebook(8, 0, null, new char[][]{GluGServeUtil.stringToNativeCharArray(name)});
+						GluGServeCallback.javaToNativeFacebook(6, 0, GluUtil.stringToNativeByteArray(uid));
+						GluGServeCallback.javaToNativeFacebook(8, 0, null, new char[][]{GluUtil.stringToNativeCharArray(name)});
 						GluGServeCallback.javaToNativeFacebook(4, FACEBOOK_DIALOG_SUCCESS, null);
 						wrapUp(true);
 					}
@@ -516,8 +518,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 							for (int i = 0; i < NUMFRIENDS; i++)
 							{
 								FriendInfo fi = al.get(i); 
-								friendList[K_UID_POS + i * 2] = GluGServeUtil.stringToNativeCharArray(fi.uid);
-								friendList[K_NAME_POS + i * 2] = GluGServeUtil.stringToNativeCharArray(fi.name);
+								friendList[K_UID_POS + i * 2] = GluUtil.stringToNativeCharArray(fi.uid);
+								friendList[K_NAME_POS + i * 2] = GluUtil.stringToNativeCharArray(fi.name);
 							}
 													
 							// The runner is cleared before native code gets the list, so a new
@@ -599,8 +601,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 	        // The path is derived from the cache directory. For example, ".../pkg/cache" becomes
 	        // ".../pkg/databases/webview.db". The replace call rewrites every "/cache" in the
 	        // path.
-	        String wdb = GluGServeUtil.filePathNoEnder(clearCacheDB.getAbsolutePath()).replace("/cache", "/databases/webview.db");
-	        String wcdb = GluGServeUtil.filePathNoEnder(clearCacheDB.getAbsolutePath()).replace("/cache", "/databases/webviewCache.db");
+	        String wdb = GluUtil.filePathNoEnder(clearCacheDB.getAbsolutePath()).replace("/cache", "/databases/webview.db");
+	        String wcdb = GluUtil.filePathNoEnder(clearCacheDB.getAbsolutePath()).replace("/cache", "/databases/webviewCache.db");
 	        File file = new File(wdb);
 	        if (file.exists())
 	        	file.delete();
@@ -844,7 +846,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		// before loadFriends has finished, sends null on callback 10.
 		String friend_name = m_quickAccessFriendInfo.get(uid);
 		GluGServeCallback.javaToNativeFacebook(10, 0,
-				(friend_name == null ? null : GluGServeUtil.utf16ToUtf8(friend_name, true))); 
+				(friend_name == null ? null : GluUtil.utf16ToUtf8(friend_name, true))); 
 	}
 	
 	public void submitQueuedFeed()
@@ -911,7 +913,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 					public void run() {
 						if (UnityPlayer.currentActivity == null)
 							return;
-						String facebookSaveDirectory = GluGServeUtil.filePathWithEnder(GluGServeUtil.getFacebookSaveDirectory()); 
+						String facebookSaveDirectory = GluUtil.filePathWithEnder(GluUtil.getFacebookSaveDirectory()); 
 						long time_now = System.currentTimeMillis();
 						// 24 * 60 * 60 * 1000 * 20 = 1,728,000,000 ms, or 20 days. This is
 						// computed in int arithmetic and stays below Integer.MAX_VALUE

@@ -167,14 +167,21 @@ public class GluGServeCallback {
 	public static native int isGamePaused();
 
 	/**
-	 * Only Facebook is dispatched. Any other network type returns 0 without calling anything.
+	 * Facebook and OpenFeint are dispatched, each bridge created before its first event. Any other
+	 * network type returns 0 without calling anything.
 	 */
 	public static int socialNetworkEvent(int networkType, int event, int maskOrIndex, byte[] byteData, char[] charData)
 	{
 		int result = 0;
 		if(networkType == ANDROID_SOCIAL_TYPE_FACEBOOK) 
 		{
+			if (GluFBConnect.instance == null) new GluFBConnect();
 			result = GluFBConnect.facebookEvent(event, maskOrIndex, byteData, charData);
+		}
+		else if(networkType == ANDROID_SOCIAL_TYPE_OPENFEINT) 
+		{
+			if (GluOpenFeint.instance == null) new GluOpenFeint();
+			result = GluOpenFeint.openFeintEvent(event, maskOrIndex, byteData, charData);
 		}
 		return result;
 	}

@@ -1,5 +1,6 @@
 package com.nordanix.android;
 
+import com.nordanix.android.magnet.GluUtil;
 import com.openfeint.api.OpenFeint;
 import com.openfeint.api.OpenFeintDelegate;
 import com.openfeint.api.OpenFeintSettings;
@@ -71,9 +72,9 @@ public class GluOpenFeint extends OpenFeintDelegate {
 						// User id, then name, then logged-in state: the same order userLoggedIn
 						// sends them in.
 						GluGServeCallback.javaToNativeOpenFeint(6, 0, 
-								GluGServeUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
+								GluUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
 						GluGServeCallback.javaToNativeOpenFeint(8, 0, null, 
-								new char[][] { GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name) });
+								new char[][] { GluUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name) });
 						GluGServeCallback.javaToNativeOpenFeint(4, OPENFEINT_LOGIN_LOGGED_IN, null);
 					}
 					else
@@ -196,8 +197,8 @@ public class GluOpenFeint extends OpenFeintDelegate {
 										m_quickAccessFriendInfo.clear();
 										for (int i=0; i < count; ++i) {
 											User user = friends.get(i);
-											args[i*2+0] = GluGServeUtil.stringToNativeCharArray(user.userID());
-											args[i*2+1] = GluGServeUtil.stringToNativeCharArray(user.name);
+											args[i*2+0] = GluUtil.stringToNativeCharArray(user.userID());
+											args[i*2+1] = GluUtil.stringToNativeCharArray(user.name);
 											m_quickAccessFriendInfo.put(user.userID(), user.name);
 										}
 										GluGServeCallback.javaToNativeOpenFeint(9, count, null, args);
@@ -215,7 +216,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 				// Answered only from the friend list last cached by event 6. An unknown id sends
 				// null. str2 must not be null here.
 				String name = m_quickAccessFriendInfo.get(new String(str2));
-				GluGServeCallback.javaToNativeOpenFeint(10, 0, name != null ? GluGServeUtil.utf16ToUtf8(name, true) : null);
+				GluGServeCallback.javaToNativeOpenFeint(10, 0, name != null ? GluUtil.utf16ToUtf8(name, true) : null);
 			}
 			else if (event == 25)	// achievements dashboard
 			{
@@ -316,9 +317,9 @@ public class GluOpenFeint extends OpenFeintDelegate {
 		m_openFeintState = OPENFEINT_LOGIN_LOGGED_IN;
 
 		GluGServeCallback.javaToNativeOpenFeint(6, 0, 
-				GluGServeUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
+				GluUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
 		GluGServeCallback.javaToNativeOpenFeint(8, 0, null, 
-				new char[][] { GluGServeUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name) });
+				new char[][] { GluUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name) });
 		GluGServeCallback.javaToNativeOpenFeint(4, OPENFEINT_LOGIN_LOGGED_IN, null);
 	}
 

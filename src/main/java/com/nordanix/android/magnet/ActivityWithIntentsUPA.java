@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nordanix.android.GluFBConnect;
 import com.unity3d.player.UnityPlayerActivity;
 
 // Handles the managed exit on the main thread: sends a "left" broadcast
@@ -189,5 +190,12 @@ public class ActivityWithIntentsUPA extends UnityPlayerActivity
     {
         android.util.Log.e("ChordUPA&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&", "actual finish" );
         super.finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        GluFBConnect.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.nordanix.android.GluFBConnect;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
@@ -177,5 +178,12 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
     {
         android.util.Log.e("ChordUPNA&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&", "actual finish" );
         super.finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        GluFBConnect.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -53,13 +53,14 @@ public class Facebook {
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
-	public void dialog(Context context, String action, final Bundle params, final DialogListener listener) {
+	public void dialog(Context context, String action, Bundle params, final DialogListener listener) {
 		final String outcome = takeOutcome();
-		params.putString("action", action);
+		final Bundle post = new Bundle(params);
+		post.putString("action", action);
 		answer(new Runnable() {
 			public void run() {
 				if (!fails(outcome, listener)) {
-					posts.add(params);
+					posts.add(post);
 					Bundle values = new Bundle();
 					values.putString("post_id", localUid + "_" + posts.size());
 					listener.onComplete(values);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.android.GluFBConnect;
 import com.unity3d.player.UnityPlayerActivity;
 
 // Handles the managed exit on the main thread: sends a "left" broadcast
@@ -160,8 +161,10 @@ public class ActivityWithIntentsUPA extends UnityPlayerActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Purchase results (store and sandboxed screen) go to the in-app purchase plugin.
+        // Purchase results (store and sandboxed screen) go to the in-app purchase plugin, and
+        // Facebook's sign-in result to GluFBConnect.
         AInAppPurchase.onActivityResult(requestCode, resultCode, data);
+        GluFBConnect.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

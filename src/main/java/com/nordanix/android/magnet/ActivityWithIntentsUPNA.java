@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.android.GluFBConnect;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
@@ -159,8 +160,10 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Purchase results (store and sandboxed screen) go to the in-app purchase plugin.
+        // Purchase results (store and sandboxed screen) go to the in-app purchase plugin, and
+        // Facebook's sign-in result to GluFBConnect.
         AInAppPurchase.onActivityResult(requestCode, resultCode, data);
+        GluFBConnect.onActivityResult(requestCode, resultCode, data);
     }
 
     public void pausePlayerManually()

@@ -1,5 +1,6 @@
 package com.nordanix.android;
 
+import com.nordanix.android.magnet.GluUtil;
 import com.urbanairship.push.IntentReceiver;
 
 import java.io.File;
@@ -34,11 +35,11 @@ public class GluEmbeddedPush
 	}
 
 	static public byte[] getCurrentAlert() {
-		return (sm_pendingEvent == null) ? null : GluGServeUtil.utf16ToUtf8(sm_pendingEvent, true);
+		return (sm_pendingEvent == null) ? null : GluUtil.utf16ToUtf8(sm_pendingEvent, true);
 	}
 	
 	static public byte[] getCurrentPayload() {
-		return (sm_pendingExtra == null) ? null : GluGServeUtil.utf16ToUtf8(sm_pendingExtra, true);
+		return (sm_pendingExtra == null) ? null : GluUtil.utf16ToUtf8(sm_pendingExtra, true);
 	}
 
 
@@ -50,7 +51,7 @@ public class GluEmbeddedPush
 	static public void InitPushNotification() {
 		// Clears the reserved bytes first, so they hold nothing from earlier when no settings file
 		// exists.
-		GluGServeUtil.zero(sm_reserved);
+		GluUtil.zero(sm_reserved);
 		loadPushSettings();
 	}
 
@@ -64,7 +65,7 @@ public class GluEmbeddedPush
 	static private File getFile() {
 		// The directory string is joined directly to the name, so it must already end with a
 		// separator.
-		return new File (GluGServeUtil.getSecureSaveDirectory() + EMBEDDED_PUSH_FILENAME);
+		return new File (GluUtil.getSecureSaveDirectory() + EMBEDDED_PUSH_FILENAME);
 	}
 	
 	/**
@@ -82,8 +83,8 @@ public class GluEmbeddedPush
 				// Read order must match savePushSettings: the boolean, then the 0xFF reserved
 				// bytes. If the array read fails, ENABLED already holds the value read from the
 				// file.
-				ENABLED = GluGServeUtil.readBoolean(inputStream);
-				GluGServeUtil.readByteArray(inputStream, sm_reserved);        	
+				ENABLED = GluUtil.readBoolean(inputStream);
+				GluUtil.readByteArray(inputStream, sm_reserved);        	
 				inputStream.close();
 			}
 			catch (Exception e) { 
@@ -96,8 +97,8 @@ public class GluEmbeddedPush
 		File file = getFile();
 		try {
 			FileOutputStream outputStream = new FileOutputStream(file, false);        	
-			GluGServeUtil.writeBoolean(outputStream, ENABLED);
-			GluGServeUtil.writeByteArray(outputStream, sm_reserved);	        	
+			GluUtil.writeBoolean(outputStream, ENABLED);
+			GluUtil.writeByteArray(outputStream, sm_reserved);	        	
 			outputStream.close();
 		} catch (Exception e) { 
 			GServeDebug.log("Failed to write file for some reason: " + file.getAbsolutePath());

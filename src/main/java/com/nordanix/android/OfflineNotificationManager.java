@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.nordanix.android.magnet.GluUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -65,7 +66,7 @@ public class OfflineNotificationManager extends Service
     		try
     		{
     	    	FileInputStream fis = new FileInputStream(inputFile);
-    			int enabledInt = GluGServeUtil.readInt(fis);
+    			int enabledInt = GluUtil.readInt(fis);
     			if ( null != instance )
     			{
     				m_onmEnabled = enabledInt;
@@ -82,7 +83,7 @@ public class OfflineNotificationManager extends Service
     }
     
 	public static String getONMEnabledFilename() {
-		return m_saveDirectory + ONM_SETTING_FILENAME;
+		return GluUtil.getSecureSaveDirectory() + ONM_SETTING_FILENAME;
 	}
     
     private static final int SLEEP_TIMER = 20000;	//	20 seconds
@@ -110,7 +111,7 @@ public class OfflineNotificationManager extends Service
                     }
                 }
                 
-                GluGServeUtil.sleep(ms - now + 50);
+                GluUtil.sleep(ms - now + 50);
             }
 		}
 	};
@@ -134,7 +135,7 @@ public class OfflineNotificationManager extends Service
 	
 	private String getSecureSaveDirectory()
 	{
-		return GluGServeUtil.filePathWithEnder(instance.getApplication().getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
+		return GluUtil.filePathWithEnder(instance.getApplication().getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 
 	private static class ONMObject {
@@ -198,10 +199,10 @@ public class OfflineNotificationManager extends Service
     		fis = new FileInputStream(inputFile);
     		while (fis.available() > 0)
     		{
-    			long displayAt = GluGServeUtil.readLong(fis);
-    			long expiresAt = GluGServeUtil.readLong(fis);
-    			String message = GluGServeUtil.readString(fis);
-    			String payload = GluGServeUtil.readString(fis);
+    			long displayAt = GluUtil.readLong(fis);
+    			long expiresAt = GluUtil.readLong(fis);
+    			String message = GluUtil.readString(fis);
+    			String payload = GluUtil.readString(fis);
     			
     			m_objects.addElement(
     					new ONMObject(displayAt,expiresAt,message,payload));
@@ -232,10 +233,10 @@ public class OfflineNotificationManager extends Service
     		fos = new FileOutputStream(outputFile,false /* shouldAppend */);
     		for (int i=0; i<m_objects.size(); i++)
     		{
-    			GluGServeUtil.writeLong(fos, m_objects.elementAt(i).displayAt);
-    			GluGServeUtil.writeLong(fos, m_objects.elementAt(i).expiresAt);
-    			GluGServeUtil.writeString(fos, m_objects.elementAt(i).message);
-    			GluGServeUtil.writeString(fos, m_objects.elementAt(i).payload);
+    			GluUtil.writeLong(fos, m_objects.elementAt(i).displayAt);
+    			GluUtil.writeLong(fos, m_objects.elementAt(i).expiresAt);
+    			GluUtil.writeString(fos, m_objects.elementAt(i).message);
+    			GluUtil.writeString(fos, m_objects.elementAt(i).payload);
     		}
     	} catch (Exception e) {
     		GServeDebug.log("Exception writing onm: "+e,e);
@@ -250,10 +251,10 @@ public class OfflineNotificationManager extends Service
 	}
 	
 	/**
-	 * Does nothing unless the service exists and the enabled state is known.
+	 * Does nothing unless the enabled state is known.
 	 */
 	public static void saveONMEnabled() {
-		if ( null == instance || -1 == m_onmEnabled)
+		if ( -1 == m_onmEnabled)
 		{
 			GServeDebug.log("Invalid call to saveONMEnabled()");
 			return;
@@ -262,7 +263,7 @@ public class OfflineNotificationManager extends Service
 		File outputFile = new File(getONMEnabledFilename());
 		try {
 			FileOutputStream fos = new FileOutputStream(outputFile,false /* shouldAppend */);
-			GluGServeUtil.writeInt(fos, m_onmEnabled);
+			GluUtil.writeInt(fos, m_onmEnabled);
 			fos.close();
 		} catch ( Exception e) {
 			GServeDebug.log("Exception saving onm enabled file.", e);
@@ -386,7 +387,7 @@ public class OfflineNotificationManager extends Service
 					GServeDebug.log("Null message when attempting instant notification.");
 					return 0;
 				}
-				GluGServeUtil.sendNotification(messageStr, payloadStr, 123);
+				GluUtil.sendNotification(messageStr, payloadStr, 123);
 				return 1;
                 
 			case NOTIFICATION_EVENT_HAS_PAYLOAD:
@@ -450,7 +451,7 @@ public class OfflineNotificationManager extends Service
                 else
                 {
                     printNotification(a,"send notification...");
-                    GluGServeUtil.sendNotification(a.message,
+                    GluUtil.sendNotification(a.message,
 						a.payload,
 						(int) a.displayAt);
                 }

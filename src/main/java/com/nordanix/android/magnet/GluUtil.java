@@ -141,9 +141,7 @@ public class GluUtil {
 	
 	// the activity launched when a notification is tapped
 	public static Class getActivityClass() {
-		Debug.log("FIXME!!!!!!");
-
-		return null;
+		return ActivityWithIntentsUPA.class;
 	}
 
 	private static Context	sm_context		= null;
@@ -853,7 +851,7 @@ public class GluUtil {
 
 				if (contentLength > 0) {
 					ba = new byte[contentLength];
-					is.read(ba);
+					for (int got = 0, n; got < contentLength && (n = is.read(ba, got, contentLength - got)) != -1; got += n);
 				} else {
 					// no content-length available: grow the buffer as data arrives
 					log("Reading content the hard way...");
@@ -1034,7 +1032,7 @@ public class GluUtil {
 	public static String getFourByteHexNice(byte[] aba, int offs) {
 		String ret = "invalid";
 		if (aba != null && aba.length > offs + 3) {
-			ret = "0x" + Integer.toHexString((aba[offs]<<24) | (aba[offs + 1]<<16) | (aba[offs + 2] << 8) | aba[offs + 3]);
+			ret = "0x" + Integer.toHexString((aba[offs]<<24) | ((aba[offs + 1] & 0xff)<<16) | ((aba[offs + 2] & 0xff) << 8) | (aba[offs + 3] & 0xff));
 		}
 
 		return ret;
@@ -1821,7 +1819,10 @@ public class GluUtil {
 					sb.append(", ");
 				}
 			}
-			
+			// a skipped last key leaves the separator of the key before it
+			if (sb.toString().endsWith(", ")) {
+				sb.setLength(sb.length() - 2);
+			}
 			sb.append(" }");
 			
 			ret = sb.toString();
@@ -2176,7 +2177,7 @@ public class GluUtil {
 
 	public static void reflectedWindowManagerLayoutParamsSystemUiVisibilityFieldSet(WindowManager.LayoutParams lp, int value) {
 		try {
-			Field sysUiVis = GluUtil.getField("android.view.WindowManager.LayoutParams",
+			Field sysUiVis = GluUtil.getField("android.view.WindowManager$LayoutParams",
 				"systemUiVisibility");
 		
 			log("before changed: " + sysUiVis.getInt(lp));
@@ -2185,7 +2186,7 @@ public class GluUtil {
 		
 			log("after changed: " + sysUiVis.getInt(lp));
 		} catch(Exception e) {
-			Debug.log("Error with reflectedConfigurationNavigationHidden", e);
+			Debug.log("Error with reflectedWindowManagerLayoutParamsSystemUiVisibilityFieldSet", e);
 		}
 	}
         
@@ -2261,7 +2262,7 @@ public class GluUtil {
 	}
 	
 	public static String	safeStringTruncate(String data, int maxLen) {
-		return (data.length() > maxLen ? data.substring(0, maxLen+1) : data);
+		return (data.length() > maxLen ? data.substring(0, maxLen) : data);
 	}
 
 	public static boolean saveSecureFile(File dest) {
@@ -2721,7 +2722,7 @@ public class GluUtil {
 		} else if (unicodeChar >= 'A' && unicodeChar <= 'Z') {
 			keyCode = unicodeChar - 'A' + KeyEvent.KEYCODE_A;
 		} else if (unicodeChar >= '0' && unicodeChar <= '9') {
-			keyCode = unicodeChar - '0' + KeyEvent.KEYCODE_A;
+			keyCode = unicodeChar - '0' + KeyEvent.KEYCODE_0;
 		} else if (unicodeChar == '@') {
 			keyCode = KeyEvent.KEYCODE_AT;
 		} else if (unicodeChar == '#') {
@@ -2949,10 +2950,12 @@ public class GluUtil {
 	public static Vector<String> wrapText(String text, int maxWidth, Paint p,
 			int maxHeight, Vector<String> container) {
 		if (container == null) {
-			container = null;
+			container = new Vector<String>();
 		}
-		// try again
+		int kept = container.size();
+		// try again, without the lines of the last attempt
 		while (true) {
+			container.setSize(kept);
 			container = trueWrapText(text, maxWidth, p, container);
 			if (container.size() * p.getTextSize() > maxHeight) {
 				if (p.getTextSize() > 6) {

@@ -83,7 +83,7 @@ public class OfflineNotificationManager extends Service
     }
     
 	public static String getONMEnabledFilename() {
-		return m_saveDirectory + ONM_SETTING_FILENAME;
+		return GluUtil.getSecureSaveDirectory() + ONM_SETTING_FILENAME;
 	}
     
     private static final int SLEEP_TIMER = 20000;	//	20 seconds
@@ -251,10 +251,10 @@ public class OfflineNotificationManager extends Service
 	}
 	
 	/**
-	 * Does nothing unless the service exists and the enabled state is known.
+	 * Does nothing unless the enabled state is known.
 	 */
 	public static void saveONMEnabled() {
-		if ( null == instance || -1 == m_onmEnabled)
+		if ( -1 == m_onmEnabled)
 		{
 			GServeDebug.log("Invalid call to saveONMEnabled()");
 			return;

@@ -48,6 +48,16 @@ public class ShadowChordAgent {
         return ChordStop();
     }
 
+    /**
+     * The core stops when the interface it runs on goes down.
+     */
+    @Implementation
+    protected void setConnectivityState(int state) {
+        if (state != 0) {
+            callback("onCoreStoppedCB");
+        }
+    }
+
     @Implementation
     protected int joinChannel(String channel, int option) {
         List<ShadowChordAgent> members = channels.computeIfAbsent(channel, c -> new ArrayList<>());

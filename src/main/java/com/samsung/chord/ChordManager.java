@@ -521,7 +521,7 @@ public class ChordManager {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                dispatchMessage(msg);
+                ChordManager.this.dispatchMessage(msg);
             }
         };
     }

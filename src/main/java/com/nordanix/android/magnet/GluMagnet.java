@@ -190,7 +190,7 @@ public class GluMagnet
 			{
 				// leaveChannel acts only while PRIVATE_CHANNEL is non-null; otherwise it just
 				// logs.
-				leaveChannel(ServiceConstants.PUBLIC_MAGNET_CHANNEL);
+				leaveChannel(GluStateManager.CURRENT_USER.channel);
 			}
 			GluStateManager.addPendingAction(new GluStateManager.PendingAction(11, 0));
 			sm_shouldRetryAfterDestroy = doRetryAfterDestroy;
@@ -745,9 +745,9 @@ public class GluMagnet
 			}
 
 			sm_magnetListener = new GluMagnetListener();
-			sm_magnetManager.setNetworkListener(sm_magnetListener);
 			// Manager events are delivered on the main thread.
 			sm_magnetManager.setHandleEventLooper(Looper.getMainLooper());
+			sm_magnetManager.setNetworkListener(sm_magnetListener);
 
 			int retCode = tryStart();
 			if (retCode != 0)

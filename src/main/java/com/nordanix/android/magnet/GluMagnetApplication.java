@@ -111,6 +111,7 @@ public class GluMagnetApplication extends Application
         instance = this;
         
         GluUtil.setBestContext(instance);
+        GluUtil.createRandomizer();
         Device.determineKeyDevices();
         GluMagnet.createMagnetManager(instance);
         m_handler = new GluMagnetHandler();

@@ -825,7 +825,7 @@ public class GluStateManager
                 {
                     GluMagnetCallbacks.channelCreationCallback("doesnteventexistyet", 2);
                     Debug.log("Attempted to create channel while unavailable...");
-                    return;
+                    continue;
                 }
 
                 // The channel name comes from the node, for example node "abc" gives

@@ -182,3 +182,4 @@ public abstract class MagnetTest {
         }
     }
 
+}

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The local multiplayer jobs, each from GluMagnet's entry points, with a second device on Chord. */
-public class LocalMultiplayer extends MagnetTest {
+public class LocalMultiplayerTest extends TwoDevices {
     @Test
     public void startReportsAvailabilityAndJoinsThePublicChannel() throws Exception {
         String me = start(2);

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /** The rules the local multiplayer jobs rest on. */
-public class MagnetRules extends MagnetTest {
+public class MagnetRulesTest extends TwoDevices {
     @Test
     public void startRetriesEveryFiveSecondsUntilAnInterfaceIsUp() throws Exception {
         wifi(false, false);

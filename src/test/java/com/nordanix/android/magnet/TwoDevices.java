@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * its own ChordManager (made with another Context) on the in-process Chord network.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class MagnetTest {
+public abstract class TwoDevices {
     final List<Peer> peers = new ArrayList<>();
 
     @After
@@ -128,7 +128,7 @@ public abstract class MagnetTest {
             node = chord.getName();
         }
 
-        private Object event(Method m, Object[] a) {
+        private Object event(Method m, Object[] a) throws Exception {
             if (m.getName().equals("onDataReceived")) {
                 for (byte[] packet : (byte[][])a[3]) {
                     got.add(new String(packet));
@@ -136,11 +136,7 @@ public abstract class MagnetTest {
             } else if (m.getName().startsWith("onNode")) {
                 got.add((m.getName().equals("onNodeJoined") ? "+" : "-") + a[0] + "@" + a[1]);
             }
-            return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? proxyEquals(a) : null;
-        }
-
-        private Object proxyEquals(Object[] a) {
-            return a[0] == listener;
+            return m.getDeclaringClass() == Object.class ? m.invoke(this, a) : null;
         }
 
         Peer join(String channel) {

@@ -256,6 +256,7 @@ public class GluUtilTest {
 
     @Test
     public void debugPrinting() {
+        Debug.setDebug(true);
         GluUtil.writeByteArrayToFile(new byte[3], GluUtil.getNativeFilePointer("slot1.sav"));
         ShadowLog.clear();
         Debug.printHexDump("dump", new byte[] {0x41, 0x42, 0x0a});

@@ -1,6 +1,6 @@
 // Stand-in for SK Planet's T store in-app purchase plugin: a store that sells the products a
 // caller put in products and answers each request on the looper of the thread that got the plugin.
-// Unpaid: the user cancels every payment unless code among the tests sets customerPays.
+// Unpaid: its customer cancels every payment; only code among the tests plays a customer who pays.
 package com.skplanet.dodo;
 
 import android.content.Context;
@@ -42,8 +42,13 @@ public class IapPlugin {
     /** Ids of the products the user has bought and not used up. */
     public static final Set<String> owned = new HashSet<String>();
 
-    /** Whether the user pays for what he asks to buy; false unless a test says so. */
-    public static boolean customerPays;
+    /** The user's side of a payment: whether he pays for a product. */
+    public interface Customer {
+        boolean pays(String productId);
+    }
+
+    /** The user at the store, who pays for nothing. */
+    public static Customer customer = productId -> false;
 
     private static int lastRequestId;
 
@@ -140,7 +145,7 @@ public class IapPlugin {
             JSONObject result;
             if (!products.containsKey(productId)) {
                 result = result("1", "Unknown product " + productId);
-            } else if (!customerPays) {
+            } else if (!customer.pays(productId)) {
                 result = result("9100", "Payment cancelled");
             } else {
                 owned.add(productId);

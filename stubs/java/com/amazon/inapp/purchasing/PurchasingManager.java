@@ -1,6 +1,7 @@
 // Stand-in for Amazon In-App Purchasing v1's PurchasingManager: an Appstore that sells the items a
 // caller put in items to one local user and answers the registered observer on the main looper.
-// Unpaid: a purchase fails unless code among the tests sets customerPays.
+// Unpaid: its customer pays for nothing, so a purchase fails; only code among the tests plays a
+// customer who pays.
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
@@ -27,8 +28,13 @@ public class PurchasingManager {
     /** What the user owns: entitlements and subscriptions bought. */
     public static final List<Receipt> receipts = new ArrayList<Receipt>();
 
-    /** Whether the user pays for what he asks to buy; false unless a test says so. */
-    public static boolean customerPays;
+    /** The user's side of a purchase: whether he pays for a SKU. */
+    public interface Customer {
+        boolean pays(String sku);
+    }
+
+    /** The user at the store, who pays for nothing. */
+    public static Customer customer = sku -> false;
 
     private static BasePurchasingObserver observer;
 
@@ -87,7 +93,7 @@ public class PurchasingManager {
             status = PurchaseResponse.PurchaseRequestStatus.INVALID_SKU;
         } else if (owns(sku)) {
             status = PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED;
-        } else if (customerPays) {
+        } else if (customer.pays(sku)) {
             status = PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL;
             receipt = new Receipt(sku, item.getItemType(), "token-" + id);
             if (item.getItemType() != Item.ItemType.CONSUMABLE) {

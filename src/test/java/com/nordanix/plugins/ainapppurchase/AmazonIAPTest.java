@@ -19,7 +19,7 @@ public class AmazonIAPTest extends IapRun {
     public void openStore() {
         PurchasingManager.items.clear();
         PurchasingManager.receipts.clear();
-        PurchasingManager.customerPays = false;
+        PurchasingManager.customer = sku -> false;
         PurchasingManager.sandboxMode = false;
         PurchasingManager.items.put("gold", new Item("gold", Item.ItemType.CONSUMABLE, "$0.99", "Gold", "A pile of gold"));
         PurchasingManager.items.put("sword", new Item("sword", Item.ItemType.ENTITLED, "$1.99", "Sword", "Sharp"));
@@ -56,7 +56,7 @@ public class AmazonIAPTest extends IapRun {
         AInAppPurchase.requestPurchase("none", 2, "p1");
         expect("onPurchaseResponse", "error|Request failed|||||0|0");
 
-        PurchasingManager.customerPays = true;
+        PurchasingManager.customer = sku -> true;
         AInAppPurchase.requestPurchase("sword", 2, "p1");
         String token = PurchasingManager.receipts.get(0).getPurchaseToken();
         expect("onPurchaseResponse", "success|" + token + "|sword||{\"sku\":\"sword\",\"itemType\":\"ENTITLED\",\"purchaseToken\":\""

@@ -22,7 +22,7 @@ public class TStoreIAPTest extends IapRun {
     public void init() throws Exception {
         IapPlugin.products.clear();
         IapPlugin.owned.clear();
-        IapPlugin.customerPays = false;
+        IapPlugin.customer = sku -> false;
         IapPlugin.products.put("p1", new IapPlugin.Product("Gold", "1100", "consumable"));
         IapPlugin.products.put("p2", new IapPlugin.Product("Sword", "5500", "non-consumable"));
         AInAppPurchase.init("IAP", "tstore", false, "APPKEY", settings(
@@ -66,7 +66,7 @@ public class TStoreIAPTest extends IapRun {
         AInAppPurchase.requestPurchase("ghost", 1, "p1");
         expect("onPurchaseResponse", "error|Failed request: \"Unknown product p3\"|ghost||||1|0");
 
-        IapPlugin.customerPays = true;
+        IapPlugin.customer = sku -> true;
         AInAppPurchase.requestPurchase("gold", 1, "p1");
         expect("onPurchaseResponse", "success|TX*|gold||receipt-*||3|0");
         AInAppPurchase.requestPurchase("gold", 1, "p1");
@@ -75,7 +75,7 @@ public class TStoreIAPTest extends IapRun {
 
     @Test
     public void confirmConsumes() {
-        IapPlugin.customerPays = true;
+        IapPlugin.customer = sku -> true;
         AInAppPurchase.requestPurchase("gold", 1, "p1");
         expect("onPurchaseResponse", "success|*|gold||*||3|0");
         AInAppPurchase.confirm("TX", "gold", IAPType.INAPPPURCHASE_UNMANAGED.toInt());

@@ -14,7 +14,7 @@ public class MagnetRulesTest extends TwoDevices {
     @Test
     public void startRetriesEveryFiveSecondsUntilAnInterfaceIsUp() throws Exception {
         wifi(false, false);
-        GluMagnet.init("com.nordanix.gunbros2".toCharArray(), 2, 0, "GunBros".toCharArray());
+        GluMagnet.init("com.nordanix.gunbros2".toCharArray(), 2, 0, "Game".toCharArray());
         idle();
         assertFalse(game().contains("magnetAvailability(true)"));
         wifi(true, false);

@@ -71,7 +71,7 @@ public abstract class TwoDevices {
     /** The game's own start, as its scripts call it, with Wi-Fi up. */
     static String start(int channelSize) throws Exception {
         wifi(true, false);
-        GluMagnet.init("com.nordanix.gunbros2".toCharArray(), channelSize, 0, "GunBros".toCharArray());
+        GluMagnet.init("com.nordanix.gunbros2".toCharArray(), channelSize, 0, "Game".toCharArray());
         idle();
         return GluMagnet.getMyName();
     }

@@ -12,7 +12,6 @@ public class Chartboost {
     /** Each call as "name(arguments)", in order. */
     public static final List<String> calls = new ArrayList<>();
     public static Activity activity;
-    public static ChartboostDelegate delegate;
 
     public static Chartboost sharedChartboost() {
         return shared;
@@ -20,7 +19,6 @@ public class Chartboost {
 
     public void onCreate(Activity activity, String appId, String appSignature, ChartboostDelegate delegate) {
         Chartboost.activity = activity;
-        Chartboost.delegate = delegate;
         calls.add("onCreate(" + appId + "," + appSignature + ")");
     }
 

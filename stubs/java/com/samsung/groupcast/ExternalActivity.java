@@ -1,12 +1,9 @@
-// Stand-in for Samsung GroupPlay's ExternalActivity: keeps the status text it is given.
+// Stand-in for Samsung GroupPlay's ExternalActivity.
 package com.samsung.groupcast;
 
 import android.app.Activity;
 
 public class ExternalActivity extends Activity {
-    public static String statusInfo;
-
     public void setStatusInfo(String info) {
-        statusInfo = info;
     }
 }

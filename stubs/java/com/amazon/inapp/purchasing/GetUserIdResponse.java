@@ -3,7 +3,7 @@ package com.amazon.inapp.purchasing;
 
 public class GetUserIdResponse {
 
-    public enum GetUserIdRequestStatus { SUCCESSFUL, FAILED }
+    public enum GetUserIdRequestStatus { SUCCESSFUL }
 
     private final String requestId;
     private final GetUserIdRequestStatus status;

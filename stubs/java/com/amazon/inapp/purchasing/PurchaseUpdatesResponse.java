@@ -5,7 +5,7 @@ import java.util.Set;
 
 public class PurchaseUpdatesResponse {
 
-    public enum PurchaseUpdatesRequestStatus { SUCCESSFUL, FAILED }
+    public enum PurchaseUpdatesRequestStatus { SUCCESSFUL }
 
     private final String requestId;
     private final PurchaseUpdatesRequestStatus status;

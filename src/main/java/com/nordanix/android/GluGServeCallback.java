@@ -128,8 +128,16 @@ public class GluGServeCallback {
 			// subType 1 enables push; any other value disables it.
 			GluEmbeddedPush.togglePushSetting(subType);			
 		}
-		// Only the refused query can make result nonzero. Key, secret, register and toggle events
-		// always return null.
+		else if (event == GluEmbeddedPush.PUSH_EVENT_QUERY_PUSH_PENDING) 
+		{
+			result = GluEmbeddedPush.isPushPending();
+		} 
+		else if (event == GluEmbeddedPush.PUSH_EVENT_CONSUME_CURRENT_EVENT) 
+		{
+			GluEmbeddedPush.consumeEvent();
+		}
+		// Only the refused and pending queries can make result nonzero. Key, secret, register,
+		// toggle and consume events always return null.
 		return (result == 0) ? null : new byte[] { (byte)result };
 	}
 

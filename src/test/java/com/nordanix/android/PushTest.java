@@ -36,7 +36,7 @@ public class PushTest {
         Robolectric.buildActivity(ActivityWithIntentsUPA.class).setup();
         app = RuntimeEnvironment.getApplication();
         GluEmbeddedPush.ENABLED = true; // a fresh process
-        GluEmbeddedPush.consumeEvent();
+        push(7, 0, null);
         IntentReceiver.setEnabledDisabled();
     }
 
@@ -77,12 +77,17 @@ public class PushTest {
 
     @Test
     public void receivedPushBecomesThePendingAlertAndExtraAndTheGameIsTold() {
+        assertNull(push(4, 0, null));
         assertNull(push(5, 0, null));
         ShadowLog.clear();
         serviceSends(IntentReceiver.ACTION_PUSH_RECEIVED, IntentReceiver.EXTRA_ALERT, "Double XP \u00e9v\u00e9nement", "xp=2");
+        assertTrue(ShadowLog.getLogsForTag("GameNative").stream().anyMatch(l -> l.msg.equals("javaToNativeSendMessage(0, 0)")));
+        assertArrayEquals(new byte[] {1}, push(4, 0, null));
         assertArrayEquals("Double XP \u00e9v\u00e9nement\0".getBytes(StandardCharsets.UTF_8), push(5, 0, null));
         assertArrayEquals("xp=2\0".getBytes(), push(6, 0, null));
-        assertTrue(ShadowLog.getLogsForTag("GameNative").stream().anyMatch(l -> l.msg.equals("javaToNativeSendMessage(0, 0)")));
+        assertNull(push(7, 0, null)); // the game consumes it
+        assertNull(push(4, 0, null));
+        assertNull(push(5, 0, null));
 
         serviceSends(IntentReceiver.ACTION_REGISTRATION_FINISHED, IntentReceiver.EXTRA_APID, "apid-7", null);
         assertEquals("apid-7", GluEmbeddedPush.getUserAPID());

@@ -264,7 +264,7 @@ public class GluUtil {
 			fos.close();
 
 			if (destFile.exists()) {
-				if (ApiProxy.length(srcFile) == ApiProxy.length(destFile)) {
+				if (ApiProxy.length(srcFile) - srcOffset == ApiProxy.length(destFile)) {
 					bRes = true;
 				}
 			}

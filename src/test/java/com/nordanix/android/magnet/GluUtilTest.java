@@ -62,6 +62,9 @@ public class GluUtilTest {
         assertTrue(GluUtil.copyFile(text, copy));
         assertTrue(GluUtil.concatenateFile(copy, text, 4));
         assertEquals("one\ntwo\ntwo\n", new String(GluUtil.getFileContentsAsByteArray(copy)));
+        File tail = new File(save, "tail");
+        assertTrue(GluUtil.copyFile(copy, tail, 4));
+        assertEquals("two\ntwo\n", new String(GluUtil.getFileContentsAsByteArray(tail)));
 
         // the game writes etc/tmp, then has it moved into place behind a checksum
         GluUtil.writeByteArrayToFile("progress 42".getBytes(), GluUtil.getTmpSecureFile());

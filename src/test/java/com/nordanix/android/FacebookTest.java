@@ -52,7 +52,7 @@ public class FacebookTest {
 	}
 
 	/** What reached the native side, once the main looper has run. */
-	private static List<String> toNative() {
+	static List<String> toNative() {
 		ShadowLooper.idleMainLooper();
 		List<String> calls = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameNative"))

@@ -9,7 +9,6 @@ import com.openfeint.api.resource.User;
 import com.openfeint.api.ui.Dashboard;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** OpenFeint as the game's native code drives it through GluGServeCallback.socialNetworkEvent. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +45,9 @@ public class OpenFeintTest {
 		return GluGServeCallback.socialNetworkEvent(2, event, data, null, text == null ? null : text.toCharArray());
 	}
 
-	/** What reached the native side, once the main looper has run. */
-	private static List<String> toNative() {
-		ShadowLooper.idleMainLooper();
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameNative"))
-			calls.add(item.msg.replace("javaToNativeSocialNetwork", ""));
-		ShadowLog.clear();
-		return calls;
-	}
-
 	private static void login() {
 		of(1, 0, null);
-		assertEquals(LOGGED_IN, toNative());
+		assertEquals(LOGGED_IN, FacebookTest.toNative());
 	}
 
 	@Test
@@ -78,14 +66,14 @@ public class OpenFeintTest {
 		assertEquals(1, of(23, 0, null));
 		of(1, 0, null);
 		assertEquals(3, ShadowLog.getLogsForTag("GameNative").size()); // at once, with no new login
-		assertEquals(LOGGED_IN, toNative());
+		assertEquals(LOGGED_IN, FacebookTest.toNative());
 	}
 
 	@Test
 	public void closingTheLoginDashboardFailsTheLogin() {
 		OpenFeint.declineLogin = true;
 		of(1, 0, null);
-		assertEquals(Arrays.asList("(2, 4, 2, null, null)"), toNative());
+		assertEquals(Arrays.asList("(2, 4, 2, null, null)"), FacebookTest.toNative());
 		assertEquals(0, of(23, 0, null));
 	}
 
@@ -93,7 +81,7 @@ public class OpenFeintTest {
 	public void logoutReportsToTheGame() {
 		login();
 		of(2, 0, null);
-		assertEquals(Arrays.asList("(2, 12, 0, null, null)"), toNative());
+		assertEquals(Arrays.asList("(2, 12, 0, null, null)"), FacebookTest.toNative());
 		assertEquals(0, of(23, 0, null));
 	}
 
@@ -102,10 +90,10 @@ public class OpenFeintTest {
 		OpenFeint.friends.addAll(Arrays.asList(new User("3", "carol"), new User("1", "Bob"), new User("2", "alice")));
 		login();
 		of(6, 0, null);
-		assertEquals(Arrays.asList("(2, 9, 3, null, [2, alice, 1, Bob, 3, carol])"), toNative());
+		assertEquals(Arrays.asList("(2, 9, 3, null, [2, alice, 1, Bob, 3, carol])"), FacebookTest.toNative());
 		of(20, 0, "1");
 		of(20, 0, "9");
-		assertEquals(Arrays.asList("(2, 10, 0, Bob, null)", "(2, 10, 0, null, null)"), toNative());
+		assertEquals(Arrays.asList("(2, 10, 0, Bob, null)", "(2, 10, 0, null, null)"), FacebookTest.toNative());
 	}
 
 	@Test
@@ -124,7 +112,7 @@ public class OpenFeintTest {
 		login();
 		of(27, 500, "lb");
 		of(27, 400, "lb");
-		assertEquals(Arrays.asList("(2, 13, 1, null, null)", "(2, 13, 0, null, null)"), toNative());
+		assertEquals(Arrays.asList("(2, 13, 1, null, null)", "(2, 13, 0, null, null)"), FacebookTest.toNative());
 	}
 
 	@Test
@@ -132,6 +120,6 @@ public class OpenFeintTest {
 		login();
 		of(28, 50, "ach");
 		of(28, 100, "ach");
-		assertEquals(Arrays.asList("(2, 14, 0, null, null)", "(2, 14, 1, null, null)"), toNative());
+		assertEquals(Arrays.asList("(2, 14, 0, null, null)", "(2, 14, 1, null, null)"), FacebookTest.toNative());
 	}
 }

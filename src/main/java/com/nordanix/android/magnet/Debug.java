@@ -290,7 +290,7 @@ public class Debug {
 
             Debug.log( "##in " + name + "##: " );
 
-            for( int index = 0; index < files.length; index++ ) {
+            for( int index = 0; files != null && index < files.length; index++ ) {
                 Debug.log( " " + GluUtil.getRelativeFilename( files[ index ].getAbsolutePath() ) + "    " + ( files[ index ].isDirectory() ? "[[directory]]" : u5104.length( files[ index ] ) + " bytes" ) );
             }
 

@@ -213,9 +213,8 @@ public class GluUtil {
 	public static boolean concatenateFile(File destFile, File srcFile, int srcOffset) {
 		boolean bRes = false;
 		log("Adding " + srcFile.getAbsolutePath() + " onto " + destFile.getAbsolutePath());
-		try {
-			FileInputStream fis = new FileInputStream(srcFile);
-			FileOutputStream fos = new FileOutputStream(destFile, true);
+		try (FileInputStream fis = new FileInputStream(srcFile);
+			FileOutputStream fos = new FileOutputStream(destFile, true)) {
 			if (srcOffset > 0) {
 				fis.skip(srcOffset);
 			}
@@ -246,9 +245,8 @@ public class GluUtil {
 		boolean bRes = false;
 
 		log("Copying " + srcFile.getAbsolutePath() + " to " + destFile.getAbsolutePath());
-		try {
-			FileInputStream fis = new FileInputStream(srcFile);
-			FileOutputStream fos = new FileOutputStream(destFile, false);
+		try (FileInputStream fis = new FileInputStream(srcFile);
+			FileOutputStream fos = new FileOutputStream(destFile, false)) {
 
 			if (srcOffset > 0) {
 				fis.skip(srcOffset);
@@ -2194,7 +2192,7 @@ public class GluUtil {
 		int from = 0;
 		int index;
 		while((index = orgString.indexOf(target, from)) != -1) {
-			orgString = orgString.replace(target, replace);
+			orgString = orgString.substring(0, index) + replace + orgString.substring(index + target.length());
 			from = index + replace.length();
 		}
 		

@@ -155,6 +155,7 @@ public class GluUtilTest {
         assertEquals("0.9900", GluUtil.getStringCurrencyFromPercent("1.98", 50).substring(0, 6));
         assertEquals("a b c", new String(GluUtil.minimizeWhitespace("a \t b\n\nc ".toCharArray())));
         assertEquals(Arrays.asList("x", "y", "z"), GluUtil.simpleTokenizer("x;y;z", ";"));
+        assertEquals("abab", GluUtil.replaceAllNotRegex("aa", "a", "ab"));
         assertEquals(42, GluUtil.safeStringToInt("42"));
         assertEquals(0, GluUtil.safeStringToInt("forty"));
     }

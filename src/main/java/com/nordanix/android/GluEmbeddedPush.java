@@ -78,8 +78,7 @@ public class GluEmbeddedPush
 		// With no file, ENABLED keeps its current value, which starts as true.
 		if(file.exists())
 		{
-			try {
-				FileInputStream inputStream = new FileInputStream(file);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
 				// Read order must match savePushSettings: the boolean, then the 0xFF reserved
 				// bytes. If the array read fails, ENABLED already holds the value read from the
 				// file.
@@ -95,8 +94,7 @@ public class GluEmbeddedPush
 
 	static public void savePushSettings() {
 		File file = getFile();
-		try {
-			FileOutputStream outputStream = new FileOutputStream(file, false);        	
+		try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
 			GluUtil.writeBoolean(outputStream, ENABLED);
 			GluUtil.writeByteArray(outputStream, sm_reserved);	        	
 			outputStream.close();

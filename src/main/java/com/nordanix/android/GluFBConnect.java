@@ -253,23 +253,23 @@ public class GluFBConnect implements Facebook.DialogListener {
 		}
 		else if (code == K_FACEBOOK_SEND_FEED)
 		{
-			// The field, not a local, carries the text, so the runnable sends whatever value the
-			// field holds when it runs on the UI thread.
-			instance.m_facebookParam = new String(name);
+			// Each runnable sends the text of its own call, even if another call sets the field
+			// before it runs on the UI thread.
+			final String param = instance.m_facebookParam = new String(name);
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					instance.sendFeed(instance.m_facebookParam);					
+					instance.sendFeed(param);					
 				}
 			});
 		}
 		else if (code == K_FACEBOOK_SEND_INVITE)
 		{
-			instance.m_facebookParam = new String(name);
+			final String param = instance.m_facebookParam = new String(name);
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					instance.sendInvite(instance.m_facebookParam);					
+					instance.sendInvite(param);					
 				}
 			});
 		}
@@ -413,16 +413,16 @@ public class GluFBConnect implements Facebook.DialogListener {
 				}
 				
 				@Override
-				public void onIOException(IOException e, Object state) { }
+				public void onIOException(IOException e, Object state) { wrapUp(false); }
 				
 				@Override
-				public void onFileNotFoundException(FileNotFoundException e, Object state) { }
+				public void onFileNotFoundException(FileNotFoundException e, Object state) { wrapUp(false); }
 				
 				@Override
-				public void onFacebookError(FacebookError e, Object state) { }
+				public void onFacebookError(FacebookError e, Object state) { wrapUp(false); }
 				
 				@Override
-				public void onMalformedURLException(MalformedURLException e, Object state) { }
+				public void onMalformedURLException(MalformedURLException e, Object state) { wrapUp(false); }
 			});
 		}
 	}
@@ -465,16 +465,16 @@ public class GluFBConnect implements Facebook.DialogListener {
 					}
 					
 					@Override
-					public void onIOException(IOException e, Object state) { }
+					public void onIOException(IOException e, Object state) { wrapUp(false); }
 					
 					@Override
-					public void onFileNotFoundException(FileNotFoundException e, Object state) { }
+					public void onFileNotFoundException(FileNotFoundException e, Object state) { wrapUp(false); }
 					
 					@Override
-					public void onFacebookError(FacebookError e, Object state) { }
+					public void onFacebookError(FacebookError e, Object state) { wrapUp(false); }
 					
 					@Override
-					public void onMalformedURLException(MalformedURLException e, Object state) { }
+					public void onMalformedURLException(MalformedURLException e, Object state) { wrapUp(false); }
 					
 					@Override
 					public void onComplete(String response, Object state) {

@@ -302,7 +302,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 				GServeDebug.log("user didn't login");
 				m_openFeintState = OPENFEINT_LOGIN_LOGIN_FAILED;
 				
-				GluGServeCallback.javaToNativeOpenFeint(4, 2, null);
+				GluGServeCallback.javaToNativeOpenFeint(4, OPENFEINT_LOGIN_LOGIN_FAILED, null);
 			}
 		}
 	}

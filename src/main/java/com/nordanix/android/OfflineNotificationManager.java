@@ -63,9 +63,8 @@ public class OfflineNotificationManager extends Service
     	
     	if ( inputFile.exists() && inputFile.length() != 0 )
     	{
-    		try
+    		try (FileInputStream fis = new FileInputStream(inputFile))
     		{
-    	    	FileInputStream fis = new FileInputStream(inputFile);
     			int enabledInt = GluUtil.readInt(fis);
     			if ( null != instance )
     			{
@@ -101,13 +100,16 @@ public class OfflineNotificationManager extends Service
                 long now = System.currentTimeMillis();
                 instance.processNotificationQueue(now);
 
-                // Sleep until the next notification is due, at most SLEEP_TIMER.
+                // Sleep until the next notification is due, at most SLEEP_TIMER. The queue is
+                // read under the same lock as handleEvent, which removes from it.
                 long ms = now + SLEEP_TIMER - 50;
-                for (int i=0; i<m_objects.size(); i++)
-                {
-                    if (ms > m_objects.elementAt(i).displayAt)
+                synchronized (OfflineNotificationManager.this) {
+                    for (int i=0; i<m_objects.size(); i++)
                     {
-                    	ms = m_objects.elementAt(i).displayAt;
+                        if (ms > m_objects.elementAt(i).displayAt)
+                        {
+                        	ms = m_objects.elementAt(i).displayAt;
+                        }
                     }
                 }
                 
@@ -193,7 +195,7 @@ public class OfflineNotificationManager extends Service
     		return;
     	}
 
-    	FileInputStream fis;
+    	FileInputStream fis = null;
     	try
     	{
     		fis = new FileInputStream(inputFile);
@@ -209,7 +211,6 @@ public class OfflineNotificationManager extends Service
     		}
     	} catch (Exception e) {
     		GServeDebug.log("Exception reading onm: "+e,e);
-    		return;
     	}
     	try {
     		fis.close();
@@ -227,7 +228,7 @@ public class OfflineNotificationManager extends Service
 		File outputFile = new File(m_saveDirectory + FILENAME);
 		GServeDebug.log("Saving notification file...");
 		
-    	FileOutputStream fos;
+    	FileOutputStream fos = null;
     	try
     	{
     		fos = new FileOutputStream(outputFile,false /* shouldAppend */);
@@ -240,7 +241,6 @@ public class OfflineNotificationManager extends Service
     		}
     	} catch (Exception e) {
     		GServeDebug.log("Exception writing onm: "+e,e);
-    		return;
     	}
     	try {
     		fos.close();
@@ -261,8 +261,7 @@ public class OfflineNotificationManager extends Service
 		}
 		
 		File outputFile = new File(getONMEnabledFilename());
-		try {
-			FileOutputStream fos = new FileOutputStream(outputFile,false /* shouldAppend */);
+		try (FileOutputStream fos = new FileOutputStream(outputFile,false /* shouldAppend */)) {
 			GluUtil.writeInt(fos, m_onmEnabled);
 			fos.close();
 		} catch ( Exception e) {

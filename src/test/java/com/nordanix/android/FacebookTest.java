@@ -102,6 +102,10 @@ public class FacebookTest {
 		fb(3, null);
 		assertEquals(Arrays.asList("(1, 6, 0, 100, null)", "(1, 8, 0, null, [Renamed])", LOGGED_IN), toNative());
 		Facebook.localName = "Local Player";
+		Facebook.nextOutcome = "error";
+		fb(3, null);
+		assertEquals(Arrays.asList("(1, 4, 3, null, null)"), toNative());
+		login();
 	}
 
 	@Test
@@ -134,8 +138,9 @@ public class FacebookTest {
 		assertEquals(Arrays.asList("(1, 9, 1, null, [1, Bob])"), toNative());
 		Facebook.nextOutcome = "error";
 		fb(6, null);
+		assertEquals(Arrays.asList("(1, 9, 0, null, null)"), toNative());
 		fb(6, null);
-		assertEquals(Arrays.asList(), toNative());
+		assertEquals(Arrays.asList("(1, 9, 1, null, [1, Bob])"), toNative());
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class OpenFeintTest {
 	public void closingTheLoginDashboardFailsTheLogin() {
 		OpenFeint.declineLogin = true;
 		of(1, 0, null);
-		assertEquals(Arrays.asList("(2, 4, 2, null, null)"), FacebookTest.toNative());
+		assertEquals(Arrays.asList("(2, 4, 5, null, null)"), FacebookTest.toNative());
 		assertEquals(0, of(23, 0, null));
 	}
 

@@ -53,10 +53,9 @@ public class ActivityWithIntentsUPA extends UnityPlayerActivity
             intent.putExtra("GAME NAME", "Gun Bros 2");
             sendBroadcast(intent);
 
-            // Finishing is not done inline. This posts message 0 to the main-thread handler, which
-            // pauses and then calls realFinish. If instance is already null (after onDestroy),
-            // only an error is logged and nothing finishes.
-            pausePlayerManuallyAndQuit();
+            // Finishing is not done inline. This posts message 0 to this activity's main-thread
+            // handler, which pauses and then calls realFinish.
+            m_managedExitHandler.sendEmptyMessage(0);
         }
     }
 
@@ -84,7 +83,8 @@ public class ActivityWithIntentsUPA extends UnityPlayerActivity
             }
         };
 
-        // This is static, so the most recently created activity wins. onDestroy clears it.
+        // This is static, so the most recently created activity wins. onDestroy clears it while
+        // it is still this activity.
         instance = this;
         android.util.Log.e("ChordUPA&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&", "onCreate (groupplay) BEFORE ACTION!!" );
         super.onCreate(savedInstanceState);
@@ -111,8 +111,12 @@ public class ActivityWithIntentsUPA extends UnityPlayerActivity
         intent.putExtra("GAME NAME", "Gun Bros 2");
         sendBroadcast(intent);
 
-        // From here on, pausePlayerManuallyAndQuit and pausePlayerManually only log an error.
-        instance = null;
+        // Unless a newer activity holds it, from here on pausePlayerManuallyAndQuit and
+        // pausePlayerManually only log an error.
+        if (instance == this)
+        {
+            instance = null;
+        }
     }
 
     @Override

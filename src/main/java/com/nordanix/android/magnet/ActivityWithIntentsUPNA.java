@@ -51,9 +51,8 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
             intent.putExtra("GAME NAME", "Gun Bros 2");
             sendBroadcast(intent);
 
-            // This defers the real finish to the main-thread handler. If instance is null, nothing
-            // finishes.
-            pausePlayerManuallyAndQuit();
+            // This defers the real finish to this activity's main-thread handler.
+            m_managedExitHandler.sendEmptyMessage(0);
         }
     }
 
@@ -81,7 +80,7 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
             }
         };
         // This is static, so the newest activity replaces any older one. It is cleared at the end
-        // of onDestroy.
+        // of onDestroy while it is still this activity.
         instance = this;
         android.util.Log.e("ChordUPNA&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&", "onCreate (groupplay) BEFORE ACTION!!" );
         super.onCreate(savedInstanceState);
@@ -109,8 +108,11 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
         intent.putExtra("GAME NAME", "Gun Bros 2");
         sendBroadcast(intent);
 
-        // After this, exit and pause requests only log an error.
-        instance = null;
+        // Unless a newer activity holds it, after this exit and pause requests only log an error.
+        if (instance == this)
+        {
+            instance = null;
+        }
     }
 
     @Override
@@ -177,7 +179,7 @@ public class ActivityWithIntentsUPNA extends UnityPlayerNativeActivity
             android.util.Log.e("ChordUPNA&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&", "pausing player manually" );
             // This pauses the Unity player through the base class field before realFinish runs.
             // The handler calls this first.
-            instance.mUnityPlayer.pause();
+            mUnityPlayer.pause();
         }
     }
 

@@ -760,8 +760,8 @@ public class GluMagnet
 	}
 
 	/**
-	 * The broadcast is skipped when there is no current activity. Failure of the reflective call
-	 * is caught and logged, and the remaining steps still run.
+	 * The broadcast and the final finish are skipped when there is no current activity. Failure
+	 * of the reflective call is caught and logged, and the remaining steps still run.
 	 */
 	public static void quitGameProperly()
 	{
@@ -800,7 +800,10 @@ public class GluMagnet
 		log("Chord&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&& quitGameProperly (groupplay)");
 		log("Current activity: " + ((UnityPlayer.currentActivity instanceof UnityPlayerNativeActivity) ? "IS" : "ISN'T") + " instance of native activity!");
 
-		UnityPlayer.currentActivity.finish();
+		if (UnityPlayer.currentActivity != null)
+		{
+			UnityPlayer.currentActivity.finish();
+		}
 	}
 
 	public static void refreshUserNode()

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.unity3d.player.UnityPlayer;
 
 /**
  * "instance" is set in onCreate and cleared in onTerminate. The static methods dereference it, so
@@ -64,15 +63,15 @@ public class GluMagnetApplication extends Application
 	}
 	
 	/**
-	 * Sent only to the com.samsung.groupcast package. The game name goes out under both "GAME
-	 * NAME" and "GAME_NAME".
+	 * Sent only to the com.samsung.groupcast package. The game name that init was given goes out
+	 * under both "GAME NAME" and "GAME_NAME".
 	 */
 	private static void sendSharePlayIntent (String action)
 	{
 		Intent toFire = new Intent(action);
 		toFire.setPackage("com.samsung.groupcast");
-		toFire.putExtra("GAME NAME", UnityPlayer.currentActivity.getApplicationInfo().name);
-		toFire.putExtra("GAME_NAME", UnityPlayer.currentActivity.getApplicationInfo().name);
+		toFire.putExtra("GAME NAME", instance.m_himAppName);
+		toFire.putExtra("GAME_NAME", instance.m_himAppName);
 		instance.sendBroadcast(toFire);
 	}
 	

@@ -476,7 +476,9 @@ public class GluStateManager
                 }
                 else if(userState == USER_STATE_QUIT_GAME)
                 {
-                    // always remove a user from your user list when they've quit the game.
+                    // always remove a user from your user list when they've quit the game,
+                    // after taking them out of their channel.
+                    removeUserFromChannel(user);
                     removeUser(user);
                 }
             }
@@ -584,9 +586,12 @@ public class GluStateManager
                 {
                     ChannelInfo channel = findChannel(channelName, true);
 
-                    // A single NO vote aborts the join and resets the vote count.
+                    // A single NO vote aborts the join, resets the vote count and releases the
+                    // lock set when the join was requested.
                     channel.tryingToJoin = false;
                     channel.myYesVoteCount = 0;
+                    channel.setChannelLocked(false);
+                    reply.put("ChannelUnlocked", channelName);
                     GluMagnetCallbacks.joinFailedCallback(channelName);
                 }
             }
@@ -713,6 +718,7 @@ public class GluStateManager
                 
                 if(!foundTheLostSheep)
                 {
+                    removeUserFromChannel(myCurrentUser);
                     removeUser(myCurrentUser);
                 }
             }

@@ -1,9 +1,11 @@
 package com.nordanix.android.magnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.util.List;
@@ -46,6 +48,22 @@ public class GameStartTest {
         assertTrue(!activity.isFinishing());
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOlderGameScreenFinishesItselfAndLeavesTheNewerOneToQuit() throws Exception {
+        for (Class<? extends Activity> screen : List.of(ActivityWithIntentsUPA.class, ActivityWithIntentsUPNA.class)) {
+            ActivityController<? extends Activity> older = Robolectric.buildActivity(screen).setup();
+            ActivityController<? extends Activity> newer = Robolectric.buildActivity(screen).setup();
+            older.get().finish();
+            ShadowLooper.idleMainLooper();
+            assertTrue(older.get().isFinishing());
+            assertFalse(newer.get().isFinishing());
+            older.pause().stop().destroy();
+            screen.getMethod("pausePlayerManuallyAndQuit").invoke(null); // GluMagnet.quitGameProperly's call
+            ShadowLooper.idleMainLooper();
+            assertTrue(screen.getSimpleName(), newer.get().isFinishing());
+        }
     }
 
     private static List<Intent> broadcasts() {

@@ -259,12 +259,13 @@ public class LocalMultiplayerTest extends TwoDevices {
 
     @Test
     public void quitsProperlyAndTellsGroupPlay() throws Exception {
+        start(2);
         Robolectric.buildActivity(ActivityWithIntentsUPA.class).setup();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         GluMagnet.onPause();
         assertEquals("GROUPPLAY_GAMER_LEFT", sent.get(sent.size() - 2).getAction());
         assertEquals("GROUPPLAY GAMER LEFT", sent.get(sent.size() - 1).getAction());
-        assertEquals(GluMagnetApplication.class.getName(), sent.get(sent.size() - 1).getStringExtra("GAME_NAME"));
+        assertEquals("Game", sent.get(sent.size() - 1).getStringExtra("GAME_NAME"));
         GluMagnet.onResume();
         assertEquals("GROUPPLAY GAMER JOINED", sent.get(sent.size() - 1).getAction());
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,6 +46,21 @@ public class MagnetRulesTest extends TwoDevices {
         b.say("ChannelJoinYes=" + room + "~ChannelTargetUser=" + me);
         frame();
         assertEquals(room, GluStateManager.CURRENT_USER.channel);
+    }
+
+    @Test
+    public void aPeerWhoQuitsOrIsGoneFromTheServerListLeavesTheirRoom() throws Exception {
+        String me = start(3);
+        Peer a = peer().joinPublic(), b = peer().joinPublic();
+        String room = "CHANNEL-" + a.node;
+        a.say("ChannelJoined=" + room, "ChannelState=2~ChannelChannelId=" + room + "~ChannelTag=duel");
+        b.say("ChannelJoined=" + room);
+        a.say("UserState=2");
+        frame();
+        assertEquals(1, GluStateManager.findChannel(room).getUserCount());
+        GluStateManager.onUserListFromServer(new ArrayList<>(List.of(me, a.node)));
+        frame();
+        assertNull(GluStateManager.findChannel(room));
     }
 
     @Test

@@ -417,8 +417,9 @@ public class AmazonGameCircleGlu
 			{
 				Intent mainActivityIntent = UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(
 						UnityPlayer.currentActivity.getPackageName());
-				// Request code 0 and flags 0.
-				final PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, mainActivityIntent, 0);
+				// Request code 0, immutable: Android 12 and later refuse a PendingIntent without a
+				// mutability flag.
+				final PendingIntent pendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE);
 				final AlarmManager manager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 				manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 2000, pendingIntent);
 				UnityPlayer.currentActivity.finish();

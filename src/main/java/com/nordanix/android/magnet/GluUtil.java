@@ -1024,7 +1024,7 @@ public class GluUtil {
 	}
 
 	public static String getFileExtension(String file) {
-		return (file.lastIndexOf(".") == -1) ? null : file.substring(file.lastIndexOf(".") + 1);
+		return (file.lastIndexOf(".") <= file.lastIndexOf("/")) ? null : file.substring(file.lastIndexOf(".") + 1);
 	}
 
 	public static String getFourByteHexNice(byte[] aba, int offs) {
@@ -1085,7 +1085,7 @@ public class GluUtil {
 	}
 	
 	public static String	getKilobyteString(long bytes) {
-		return getKilobyteString((int)bytes);
+		return getBytesStringNice((int)(bytes>>10))+"KB";
 	}
 
 	public static String getLocalSaveDirectory() {
@@ -1119,7 +1119,7 @@ public class GluUtil {
 	}
 	
 	public static String	getMegabyteString(long bytes) {
-		return getMegabyteString((int)bytes);
+		return ((bytes>>20))+"MB";
 	}
 
 	public static Method getMethod(String className, String methodName) {
@@ -1177,6 +1177,10 @@ public class GluUtil {
 			}
 
 			offset++;
+		}
+		// the last number of the data ends at its end
+		if (started && offset == data.length) {
+			last = offset - 1;
 		}
 
 		// now get the number
@@ -2408,7 +2412,7 @@ public class GluUtil {
 			Debug.log("WARNING: -1 may not be appropriate (no icon) for sending a notification.");
 			Notification note = new Notification(-1, ticker, System.currentTimeMillis() + 500);
 			note.setLatestEventInfo(context, message, ticker, 
-					PendingIntent.getActivity(context, 0, new Intent(context, getActivityClass()), 0));
+					PendingIntent.getActivity(context, 0, new Intent(context, getActivityClass()), PendingIntent.FLAG_IMMUTABLE));
 			note.flags = Notification.FLAG_AUTO_CANCEL;
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.notify(id, note);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,14 @@ public class GluUtilTest {
         assertEquals("0x0000abcd", GluUtil.getIntHexNice(0xabcd));
         assertEquals("1,234,567", GluUtil.getBytesStringNice(1234567));
         assertEquals("2MB", GluUtil.getMegabyteString(2 << 20));
+        assertEquals("5120MB", GluUtil.getMegabyteString(5L << 30));
+        assertEquals("3,145,728KB", GluUtil.getKilobyteString(3L << 30));
+        assertNull(GluUtil.getFileExtension("/data/com.example.game/save/slot1"));
+        assertEquals("png", GluUtil.getFileExtension("/data/com.example.game/pic.png"));
+        int[] at = {0};
+        byte[] size = "640 480".getBytes();
+        assertEquals(640, GluUtil.getNextIntFromByteArray(size, at));
+        assertEquals(480, GluUtil.getNextIntFromByteArray(size, at));
         assertEquals("007", GluUtil.intToStringWithLeadingZeroes(7, 3));
         assertEquals("255", GluUtil.hexStringToLongString("FF"));
         assertEquals("$12.05", GluUtil.cashIntToPrintableValue(1205));

@@ -322,8 +322,8 @@ public class OfflineNotificationManager extends Service
 				break;
 
 			case NOTIFICATION_EVENT_GET_ENABLED_STATUS:
-				// An unknown state (-1) reports as disabled.
-				return (m_onmEnabled > 0) ? 1 : 0;
+				// An unknown state (-1), as after a reboot, is read from the stored flag.
+				return getONMEnabled() ? 1 : 0;
 				
 			case NOTIFICATION_EVENT_ADD_NOTIFICATION:
 			case NOTIFICATION_EVENT_REMOVE_NOTIFICATION: {

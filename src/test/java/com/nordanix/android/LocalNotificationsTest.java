@@ -191,6 +191,7 @@ public class LocalNotificationsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         OfflineNotificationManager onm = Robolectric.buildService(OfflineNotificationManager.class, started).create().get();
+        assertEquals(1, event(12, 0, 0, null, null));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         ShadowLooper.idleMainLooper();

@@ -380,6 +380,11 @@ public class GluStateManager
         {
             if(channel.hasLockExpired())
             {
+                // A join still waiting for its votes ends with the lock, and fails.
+                if(channel.tryingToJoin)
+                {
+                    GluMagnetCallbacks.joinFailedCallback(channel.name);
+                }
                 channel.setChannelLocked(false);
             }
         }

@@ -78,6 +78,12 @@ public class MagnetRulesTest extends TwoDevices {
         frame();
         GluMagnet.requestChannelInfo();
         assertGame("channelInfoCallback(" + room + ", duel, 2, 0, 1)");
+
+        GluMagnet.joinChannel(room.toCharArray()); // no vote comes: the join fails with the lock
+        frame();
+        later(5000);
+        frame();
+        assertGame("joinFailedCallback(" + room + ")");
     }
 
     @Test

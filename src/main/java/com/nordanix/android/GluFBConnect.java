@@ -31,7 +31,6 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.u5104;
 
 /**
  * Bridge between native code and the Facebook SDK. It is also the listener for the authorize and
@@ -981,8 +980,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 		// before the cutoff. A file exactly 20 days old counts as stale. When both files exist,
 		// ".png" is preferred.
 		if ((filePerhapsReplaced.exists() == false && filePerhapsReplaced2.exists() == false) || 
-				   (filePerhapsReplaced.exists() == true && u5104.lastModified(filePerhapsReplaced) <= oldest_allowed) || 
-				   (filePerhapsReplaced2.exists() == true && u5104.lastModified(filePerhapsReplaced2) <= oldest_allowed))
+				   (filePerhapsReplaced.exists() == true && filePerhapsReplaced.lastModified() <= oldest_allowed) || 
+				   (filePerhapsReplaced2.exists() == true && filePerhapsReplaced2.lastModified() <= oldest_allowed))
 			return null;
 		else 
 		{
@@ -1000,8 +999,8 @@ public class GluFBConnect implements Facebook.DialogListener {
 		File filePerhapsReplaced2 = new File(facebookSaveDirectory + uid +".jpg");
 		
 		if ((filePerhapsReplaced.exists() == false && filePerhapsReplaced2.exists() == false) || 
-				   (filePerhapsReplaced.exists() == true && u5104.lastModified(filePerhapsReplaced) <= oldest_allowed) || 
-				   (filePerhapsReplaced2.exists() == true && u5104.lastModified(filePerhapsReplaced2) <= oldest_allowed))
+				   (filePerhapsReplaced.exists() == true && filePerhapsReplaced.lastModified() <= oldest_allowed) || 
+				   (filePerhapsReplaced2.exists() == true && filePerhapsReplaced2.lastModified() <= oldest_allowed))
 			return true;
 		else 
 			return false;

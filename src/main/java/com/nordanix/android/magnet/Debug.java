@@ -14,7 +14,6 @@ import java.util.Map;
 
 import javax.microedition.khronos.egl.EGL10;
 
-import unnamed.u5104;
 
 /**
  * Debug-related functions.
@@ -291,7 +290,7 @@ public class Debug {
             Debug.log( "##in " + name + "##: " );
 
             for( int index = 0; files != null && index < files.length; index++ ) {
-                Debug.log( " " + GluUtil.getRelativeFilename( files[ index ].getAbsolutePath() ) + "    " + ( files[ index ].isDirectory() ? "[[directory]]" : u5104.length( files[ index ] ) + " bytes" ) );
+                Debug.log( " " + GluUtil.getRelativeFilename( files[ index ].getAbsolutePath() ) + "    " + ( files[ index ].isDirectory() ? "[[directory]]" : files[ index ].length() + " bytes" ) );
             }
 
             Debug.log( " " );

@@ -49,7 +49,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 
-import unnamed.ApiProxy;
 
 public class GluUtil {
 	public static final int						ANCHOR_TOP			= 1<<0;
@@ -219,7 +218,7 @@ public class GluUtil {
 				fis.skip(srcOffset);
 			}
 
-			byte[] buffer = new byte[(int) ApiProxy.length(srcFile) - srcOffset];
+			byte[] buffer = new byte[(int) srcFile.length() - srcOffset];
 			int readCount = fis.read(buffer);
 			fos.write(buffer, 0, readCount);
 			fis.close();
@@ -262,7 +261,7 @@ public class GluUtil {
 			fos.close();
 
 			if (destFile.exists()) {
-				if (ApiProxy.length(srcFile) - srcOffset == ApiProxy.length(destFile)) {
+				if (srcFile.length() - srcOffset == destFile.length()) {
 					bRes = true;
 				}
 			}
@@ -754,7 +753,7 @@ public class GluUtil {
 			return 0;
 		}
 
-		return ApiProxy.lastModified(f);
+		return f.lastModified();
 	}
 
 	public static long fileModifiedInSecondsSince1970(String filename) {
@@ -984,13 +983,13 @@ public class GluUtil {
 	}
 	
 	public static byte[] getFileContentsAsByteArray(File file, int byteOffset) throws Exception {
-		if (ApiProxy.length(file) - byteOffset > 8192) {
+		if (file.length() - byteOffset > 8192) {
 			log("Warning: Trying to get BA file contents of excessively large file may fail.");
 		}
 
 		FileInputStream fi = new FileInputStream(file);
 		
-		byte[] arr = new byte[(int) ApiProxy.length(file) - byteOffset];
+		byte[] arr = new byte[(int) file.length() - byteOffset];
 		
 		if(byteOffset != 0) {
 			fi.skip(byteOffset);
@@ -1324,7 +1323,8 @@ public class GluUtil {
 	 * Returns the leading digits and periods of the package's version name.
 	 */
 	public static String grabVersionString() throws Exception {
-		String versionName = ApiProxy.getPackageInfo(GluUtil.getBestContext().getPackageManager(), GluUtil.getBestContext().getPackageName(), -1).versionName;
+		// Every flag but MATCH_FACTORY_ONLY, which hides an installed app.
+		String versionName = GluUtil.getBestContext().getPackageManager().getPackageInfo(GluUtil.getBestContext().getPackageName(), ~PackageManager.MATCH_FACTORY_ONLY).versionName;
 		
 		log("Base version string: " + versionName);
 		

@@ -189,7 +189,7 @@ public class AmazonGameCircleGlu
     {
     	ASocial.Log("AmazonGameCircle.Init("+unityGameObject+","+supportedGCFeatures+")");
     	
-    	SharedPreferences sharedPrefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", 0);
+    	SharedPreferences sharedPrefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", Context.MODE_PRIVATE);
     	
     	// Read before the flag is written, so the first Init on an install sees false even though
     	// true is now stored.
@@ -576,7 +576,7 @@ public class AmazonGameCircleGlu
     {
 		ASocial.Log("AmazonGameCircle.Sync( "+description+", "+conflictStrategy+" )");
     	
-        SharedPreferences sharedPrefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", 0);
+        SharedPreferences sharedPrefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", Context.MODE_PRIVATE);
         
         if (description==null||description.equals(""))
         {

@@ -17,35 +17,32 @@ public class FixedAndroidHandler extends Handler {
 	}
 
 	public void publish(final LogRecord record) {
-		final Level level = record.getLevel();
-		final int level2 = FixedAndroidHandler.getAndroidLevel(level);
-		final String loggerName = record.getLoggerName();
+		final int priority = getAndroidLevel(record.getLevel());
 		try {
-			Log.println(level2, loggerName, this.getFormatter().format(record));
+			Log.println(priority, record.getLoggerName(), getFormatter().format(record));
 		} catch (RuntimeException ex) {
 			Log.e("FixedAndroidHandler", "Error logging message.", ex);
 		}
 	}
 
 	/**
-	 * Maps java.util.logging levels to android.util.Log priorities: SEVERE to ERROR (6), WARNING
-	 * to WARN (5), INFO to INFO (4), CONFIG/FINE/FINER to DEBUG (3), FINEST and below to VERBOSE
-	 * (2).
+	 * Maps java.util.logging levels to android.util.Log priorities: SEVERE to ERROR, WARNING
+	 * to WARN, INFO to INFO, CONFIG/FINE/FINER to DEBUG, FINEST and below to VERBOSE.
 	 */
 	static int getAndroidLevel(final Level level) {
 		final int intValue = level.intValue();
-		int n;
-		if (intValue >= 1000) {
-			n = 6;
-		} else if (intValue >= 900) {
-			n = 5;
-		} else if (intValue >= 800) {
-			n = 4;
-		} else if (intValue >= 400) {
-			n = 3;
+		int priority;
+		if (intValue >= Level.SEVERE.intValue()) {
+			priority = Log.ERROR;
+		} else if (intValue >= Level.WARNING.intValue()) {
+			priority = Log.WARN;
+		} else if (intValue >= Level.INFO.intValue()) {
+			priority = Log.INFO;
+		} else if (intValue >= Level.FINER.intValue()) {
+			priority = Log.DEBUG;
 		} else {
-			n = 2;
+			priority = Log.VERBOSE;
 		}
-		return n;
+		return priority;
 	}
 }

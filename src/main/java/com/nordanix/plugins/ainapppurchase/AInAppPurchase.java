@@ -299,20 +299,20 @@ public class AInAppPurchase {
   public static void requestPurchase( String sku,
       int type,
       String developerPayload ) {
-    IAPType taype = IAPType.fromInt( type );
+    IAPType iapType = IAPType.fromInt( type );
 
     log( String.format( "requestPurchase( %s, %s, %s )",
         sku,
-        taype,
+        iapType,
         developerPayload ) );
 
     if ( iap != null ) {
-      iap.requestPurchase( sku, taype, developerPayload );
+      iap.requestPurchase( sku, iapType, developerPayload );
     } else {
       // With no backend the failure goes straight back to Unity with result code 0.
       onPurchaseFailed( "IAP is not initialized",
           sku,
-          taype,
+          iapType,
           0 );
     }
   }
@@ -324,16 +324,16 @@ public class AInAppPurchase {
   public static void requestSandboxedPurchase( String sku,
       int type,
       String payload ) {
-    IAPType taype = IAPType.fromInt( type );
+    IAPType iapType = IAPType.fromInt( type );
 
-    log( String.format( "requestPurchase( %s, %s, %s )", sku, taype, payload ) );
+    log( String.format( "requestPurchase( %s, %s, %s )", sku, iapType, payload ) );
 
     Activity activity = UnityPlayer.currentActivity;
     Intent intent = new Intent( activity, SandboxedPurchaseActivity.class );
 
     intent.putExtra( SandboxedPurchaseActivity.SKU_EXTRA, sku );
     intent.putExtra( SandboxedPurchaseActivity.DEVELOPER_PAYLOAD_EXTRA, payload );
-    intent.putExtra( SandboxedPurchaseActivity.TYPE_EXTRA, taype.toInt() );
+    intent.putExtra( SandboxedPurchaseActivity.TYPE_EXTRA, iapType.toInt() );
 
     activity.startActivityForResult( intent,
         SandboxedPurchaseActivity.REQUEST_CODE_PURCHASE );
@@ -364,13 +364,13 @@ public class AInAppPurchase {
         + ", "
         + ( data == null ? "null" : data.getAction() ) + " )" );
 
-    // Only two request codes are handled and the rest are ignored; 1001 goes to the backend
-    // unchanged.
+    // Only two request codes are handled and the rest are ignored; GoogleIAP's purchase code goes
+    // to the backend unchanged.
     switch ( requestCode ) {
     default:
       break;
 
-    case 1001:
+    case GoogleIAP.REQUEST_CODE_PURCHASE:
       if ( iap != null ) {
         iap.onActivityResult( requestCode, resultCode, data );
       }

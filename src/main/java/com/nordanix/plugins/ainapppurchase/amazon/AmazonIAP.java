@@ -82,23 +82,23 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 			log("onGetUserIdResponse recieved: Response -" + response);
 			log("RequestId:" + response.getRequestId());
 			log("IdRequestStatus:" + response.getUserIdRequestStatus());
-			String s1 = "success";
-			String s2 = null;
+			String status = "success";
+			String message = null;
 			// Subscriptions are reported as supported only when the store returns a non-null user
 			// id.
 			if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
-				String s = response.getUserId();
-				if (s != null) {
+				String userId = response.getUserId();
+				if (userId != null) {
 					AInAppPurchase.onSubscriptionSupported(true);
 				}
-				AInAppPurchase.onGetUserIdResponse(s);
+				AInAppPurchase.onGetUserIdResponse(userId);
 			} else {
-				s1 = "error";
-				s2 = String.format("Status %s", response.getUserIdRequestStatus());
+				status = "error";
+				message = String.format("Status %s", response.getUserIdRequestStatus());
 			}
-			// Runs on both paths, so the caller always learns the connection result, with s2 null
+			// Runs on both paths, so the caller always learns the connection result, with message null
 			// on success.
-			AInAppPurchase.onConnectionStatusChanged(s1, true, s2);
+			AInAppPurchase.onConnectionStatusChanged(status, true, message);
 		}
 
 		@Override
@@ -234,9 +234,9 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 	}
 
 	@Override
-	public void confirm(String sku, String receipt_id, IAPType type) {
+	public void confirm(String token, String sku, IAPType type) {
 		// This only logs, and nothing is sent to the store.
-		log(String.format("Confirm(sku=%s, token=%s, type=%s)", sku, receipt_id,
+		log(String.format("Confirm(sku=%s, token=%s, type=%s)", token, sku,
 				type));
 	}
 

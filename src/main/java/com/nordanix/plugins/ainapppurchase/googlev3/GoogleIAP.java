@@ -407,7 +407,7 @@ public class GoogleIAP implements AInAppPurchase.IAP, StoreItemsResultHandler {
         List<IAPType> types = new ArrayList<IAPType>();
         types.add(type);
 
-        return (IAPType) MiscUtils.adjustTypes(props, productIds, types).get(0);
+        return MiscUtils.adjustTypes(props, productIds, types).get(0);
     }
 
     /**
@@ -658,13 +658,13 @@ public class GoogleIAP implements AInAppPurchase.IAP, StoreItemsResultHandler {
     }
 
     @Override
-    public void confirm(String productId, String receiptUID, IAPType type) {
-        log(String.format("confirm(sku=%s, token=%s, type=%s)", productId,
-                receiptUID, type));
+    public void confirm(String token, String sku, IAPType type) {
+        log(String.format("confirm(sku=%s, token=%s, type=%s)", token,
+                sku, type));
 
         // Only unmanaged in-app purchases are consumed; every other type stays owned.
         if (type == IAPType.INAPPPURCHASE_UNMANAGED) {
-            consumer.consumeAsync(productId);
+            consumer.consumeAsync(token);
         }
     }
 
@@ -806,13 +806,10 @@ public class GoogleIAP implements AInAppPurchase.IAP, StoreItemsResultHandler {
                         PendingIntent pendingIntent = buyIntentBundle
                                 .getParcelable("BUY_INTENT");
                         IntentSender sender = pendingIntent.getIntentSender();
-                        Integer flags = 0;
-                        Integer extraFlags = 0;
-                        Integer extraFlagsMask = 0;
                         // The result arrives in onActivityResult with REQUEST_CODE_PURCHASE.
                         getActivity().startIntentSenderForResult(sender,
                                 REQUEST_CODE_PURCHASE, new Intent(),
-                                flags, extraFlagsMask, extraFlags);
+                                0, 0, 0);
                     }
                 } catch (Exception e) {
                     logE(e);

@@ -14,12 +14,12 @@ class ItemDescription {
 	public ItemDescription(
 			String sku,
 			String title,
-			String desr,
+			String description,
 			IAPType type,
 			String price) {
 		this.sku = sku;
 		this.title = title;
-		this.description = desr;
+		this.description = description;
 		this.type = type;
 		this.price = price;
 		

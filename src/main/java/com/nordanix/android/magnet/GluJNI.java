@@ -23,7 +23,7 @@ public class GluJNI {
 			c[i] = (char)(i + 65); //begins at A
 		}
 		b[10] = (byte)'\0'; //still set to 0 (indicates a weird string but fine)
-		c[24] = (char)'\0';
+		c[24] = '\0';
 		jniTestCallback(b, c);
 	}
 
@@ -46,7 +46,7 @@ public class GluJNI {
 		//if this is switching to ok, then refresh node information
 		if(isOkay) {
 			GluMagnet.refreshUserNode();
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(10, -1));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_LOGGED_IN, -1));
 		}
 		magnetAvailability(isOkay);
 	}

@@ -97,7 +97,7 @@ public class GluMagnet
 			
 			if (sm_shouldRetryAfterDestroy)
 			{
-				sm_retryStart = System.currentTimeMillis() + 5000;
+				sm_retryStart = System.currentTimeMillis() + ServiceConstants.RETRY_DELAY;
 			}
 			else
 			{
@@ -129,7 +129,7 @@ public class GluMagnet
 		{
 			String channel = new String(chanName);
 			Debug.log("Creating a channel with the tag: " + channel);
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(5, channel));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_CREATE_CHANNEL, channel));
 			result = 1;
 		}
 
@@ -192,7 +192,7 @@ public class GluMagnet
 				// logs.
 				leaveChannel(GluStateManager.CURRENT_USER.channel);
 			}
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(11, 0));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_SELF_QUIT, 0));
 			sm_shouldRetryAfterDestroy = doRetryAfterDestroy;
 			sm_destroying = true;
 		}
@@ -314,8 +314,7 @@ public class GluMagnet
 
 	private static boolean isInitAndStarted()
 	{
-		boolean ret = sm_isInit && sm_hasStarted;
-		return ret;
+		return sm_isInit && sm_hasStarted;
 	}
 
 	/**
@@ -344,7 +343,7 @@ public class GluMagnet
 		Debug.log("jniTest: entering java");
 		for (int i = 0; i < length; ++i)
 		{
-			Debug.log("jniTest: " + (int)data[i] + " / " + message[i]);
+			Debug.log("jniTest: " + data[i] + " / " + message[i]);
 		}
 		
 		GluJNI.jniTest();
@@ -365,7 +364,7 @@ public class GluMagnet
 			String channel = new String(channelName);
 			log("Joining a channel.");
 			log("Channel=" + channel);
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(0, channel));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_REQUEST_JOIN_CHANNEL, channel));
 		}
 	}
 
@@ -373,7 +372,7 @@ public class GluMagnet
 	{
 		log("Creating public channel in response to startup.");
 		createPublicChannel();
-		GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 0));
+		GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_LOGGED_IN));
 	}
 
 
@@ -399,7 +398,7 @@ public class GluMagnet
 			sm_magnetManager.leaveChannel(channel);
 			PRIVATE_CHANNEL = null;
 
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(1, channel));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_LEAVE_CHANNEL, channel));
 		}
 	}
 	private static void log(String message)
@@ -430,7 +429,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onAppResume");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(9, 0));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_SUSPEND, 0));
 		}
 	}
 
@@ -443,7 +442,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onAppSuspend");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(9, 1));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_SUSPEND, 1));
 		}
 	}
         
@@ -463,7 +462,7 @@ public class GluMagnet
 			else
 			{
 				Debug.log("Queueing a channel closed event.");
-				GluStateManager.addPendingAction(new GluStateManager.PendingAction(3, channel));
+				GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_CLOSE_CHANNEL, channel));
 			}
 		}
 	}
@@ -484,7 +483,7 @@ public class GluMagnet
 			else
 			{
 				Debug.log("Queueing a channel opened event.");
-				GluStateManager.addPendingAction(new GluStateManager.PendingAction(4, channel));
+				GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_OPEN_CHANNEL, channel));
 			}
 		}
 	}
@@ -498,7 +497,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onEnterMenus");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 1));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_MENUS));
 		}
 	}
 
@@ -511,7 +510,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onEnterOnlineMP");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 4));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_ONLINE_MP));
 		}
 	}
 
@@ -524,7 +523,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onEnterSinglePlayer");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 3));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_SINGLE_PLAYER));
 		}
 	}
 	
@@ -542,7 +541,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onQuitGame");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 2));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_QUIT_GAME));
 		}
 	}
 
@@ -560,7 +559,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onSeekingPlayersForLocalMP");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 7));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_SEEKING_PLAYERS));
 		}
 	}
 
@@ -573,7 +572,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onStartedLocalMP");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 8));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_LOCAL_MP));
 		}
 	}
 	
@@ -594,7 +593,7 @@ public class GluMagnet
 				{
 					log("Retrying magnet...");
 					int returnCode = tryStart();
-					if (returnCode == 0)
+					if (returnCode == ChordManager.ERROR_NONE)
 					{
 						log("Retry has succeeded. Should probably wait a tick before doing anything...");
 					}
@@ -618,7 +617,7 @@ public class GluMagnet
 		else
 		{
 			Debug.log("State change: onUserBusy");
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(2, 6));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_STATE_CHANGE, GluStateManager.USER_STATE_BUSY));
 		}
 	}
 	
@@ -750,7 +749,7 @@ public class GluMagnet
 			sm_magnetManager.setNetworkListener(sm_magnetListener);
 
 			int retCode = tryStart();
-			if (retCode != 0)
+			if (retCode != ChordManager.ERROR_NONE)
 			{
 				log("Error on initial start() call.");
 			}
@@ -953,7 +952,7 @@ public class GluMagnet
 	public static void setMyMetadata(char[] metadata)
 	{
 		GluStateManager.CURRENT_USER.metadata = metadata;
-		GluStateManager.addPendingAction(new GluStateManager.PendingAction(12, 0));
+		GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_BROADCAST_MY_METADATA, 0));
 	}
 
 	public static void setNick(char[] nick)
@@ -968,7 +967,7 @@ public class GluMagnet
 			Debug.log("Setting a nick.");
 			Debug.log("User name: " + name);
 			GluStateManager.CURRENT_USER.setNick(name);
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(8, -1));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_BROADCAST_NICK, -1));
 		}
 	}
 
@@ -980,49 +979,49 @@ public class GluMagnet
 	private static int tryStart()
 	{
 		List<Integer> availableTypes = sm_magnetManager.getAvailableInterfaceTypes();
-		boolean hasMultiRadio = false;
 		boolean hasWifi = false;
-		boolean hasBluetooth = false;
+		boolean hasWifiP2p = false;
+		boolean hasWifiAp = false;
 		for (int nType : availableTypes)
 		{
-			if (nType == 0)
-			{
-				hasMultiRadio = true;
-			}
-			else if (nType == 2)
-			{
-				hasBluetooth = true;
-			}
-			else if (nType == 1)
+			if (nType == ChordManager.INTERFACE_TYPE_WIFI)
 			{
 				hasWifi = true;
+			}
+			else if (nType == ChordManager.INTERFACE_TYPE_WIFIAP)
+			{
+				hasWifiAp = true;
+			}
+			else if (nType == ChordManager.INTERFACE_TYPE_WIFIP2P)
+			{
+				hasWifiP2p = true;
 			}
 		}
 
 		int retCode = -1;
 		
-		// Try the available interfaces in the order 0, 2, 1 until one starts.
-		if (hasMultiRadio)
+		// Try the available interfaces in the order Wi-Fi, Wi-Fi AP, Wi-Fi P2P until one starts.
+		if (hasWifi)
 		{
-			retCode = sm_magnetManager.start(0, sm_magnetListener);
+			retCode = sm_magnetManager.start(ChordManager.INTERFACE_TYPE_WIFI, sm_magnetListener);
 		}
 		else
 		{	// interface not available
-			// A non-zero code here is what lets the type 2 and type 1 attempts run. Each later
-			// start is tried only while the previous result is still non-zero.
-			retCode = 1;
+			// A failure code here is what lets the AP and P2P attempts run. Each later
+			// start is tried only while the previous result is still a failure.
+			retCode = ChordManager.ERROR_FAILED;
 		}
 		
-		if (hasBluetooth && retCode != 0)
+		if (hasWifiAp && retCode != ChordManager.ERROR_NONE)
 		{
-			retCode = sm_magnetManager.start(2, sm_magnetListener);
+			retCode = sm_magnetManager.start(ChordManager.INTERFACE_TYPE_WIFIAP, sm_magnetListener);
 		}
-		if (hasWifi && retCode != 0)
+		if (hasWifiP2p && retCode != ChordManager.ERROR_NONE)
 		{
-			retCode = sm_magnetManager.start(1, sm_magnetListener);
+			retCode = sm_magnetManager.start(ChordManager.INTERFACE_TYPE_WIFIP2P, sm_magnetListener);
 		}
 
-		if (retCode == 0)
+		if (retCode == ChordManager.ERROR_NONE)
 		{
 			log("Starting Magnet has succeeded.");
 			sm_hasStarted = true;
@@ -1032,7 +1031,7 @@ public class GluMagnet
 			log("Start failed, reason=" + ServiceConstants.errorCodeToString(retCode) + ". Retry in 5s.");
 			// For example, a failure at t=1000 ms sets sm_retryStart to 6000, so the first
 			// onUpdate at or after 6000 calls tryStart again.
-			sm_retryStart = System.currentTimeMillis() + 5000;
+			sm_retryStart = System.currentTimeMillis() + ServiceConstants.RETRY_DELAY;
 		}
 		
 		return retCode;

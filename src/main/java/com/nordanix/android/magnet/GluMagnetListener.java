@@ -42,16 +42,16 @@ public class GluMagnetListener	implements ChordManager.INetworkListener,
 	}
 
 	@Override
-	public void onConnected(int errorCode)
+	public void onConnected(int interfaceType)
 	{
-		log("onConnected(" + errorCode + ")");
+		log("onConnected(" + interfaceType + ")");
 		GluJNI.onMagnetAvailabilityChanged(true);
 	}
 
 	@Override
-	public void onDisconnected(int errorCode)
+	public void onDisconnected(int interfaceType)
 	{
-		log("onDisconnected(" + errorCode + ")");
+		log("onDisconnected(" + interfaceType + ")");
 		GluJNI.onMagnetAvailabilityChanged(false);
 		// Native code is told about unavailability before the session is torn down.
 		GluMagnet.destroy(true);
@@ -143,9 +143,9 @@ public class GluMagnetListener	implements ChordManager.INetworkListener,
 			sm_trueUserList.add(fromNode);
 		}
 		log("onNodeJoined(" + fromNode + "," + fromChannel + ")");
-		// No action 50 is queued while the own node is still null, nor for the own node.
+		// No USER_JOINED_MAGNET action is queued while the own node is still null, nor for the own node.
 		if(GluStateManager.CURRENT_USER.node != null && !GluStateManager.CURRENT_USER.node.equals(fromNode)) {
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(50, fromNode));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_JOINED_MAGNET, fromNode));
 		}
 	}
 
@@ -156,13 +156,13 @@ public class GluMagnetListener	implements ChordManager.INetworkListener,
 		}
 		log("onNodeLeft(" + fromNode + "," + fromChannel + ")");
 		if(GluStateManager.CURRENT_USER.node != null && !GluStateManager.CURRENT_USER.node.equals(fromNode)) {
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(51, fromNode));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_LEFT_MAGNET, fromNode));
 		}
 	}
 
 	@Override
-	public void onStarted(String interfaceName, int whatHappened) {
-		log("onStarted(" + interfaceName + ", " + whatHappened + ")");
+	public void onStarted(String nodeName, int reason) {
+		log("onStarted(" + nodeName + ", " + reason + ")");
 		// The order here is availability first, then the node refresh, then joining the public
 		// channel.
 		GluJNI.onMagnetAvailabilityChanged(true);

@@ -834,7 +834,7 @@ public class GluStateManager
 
                 if(!GluMagnet.CURRENTLY_AVAILABLE)
                 {
-                    GluMagnetCallbacks.channelCreationCallback("doesnteventexistyet", 2);
+                    GluMagnetCallbacks.channelCreationCallback("doesnteventexistyet", GluMagnetCallbacks.CHANNEL_CREATE_RESULT_UNAVAILABLE);
                     Debug.log("Attempted to create channel while unavailable...");
                     continue;
                 }

@@ -54,11 +54,11 @@ public class MPChannelListener implements IChordChannelListener
 		// Error code -4 is ignored; any other failure is reported
 		if(errorCode != -4)
 		{
-			// A creating listener reports the failure through the creation callback with status 3,
+			// A creating listener reports the failure through the creation callback with FAILURE_UNKNOWN,
 			// and a joining listener through the join-failed callback.
 			if(m_isCreate)
 			{
-				GluMagnetCallbacks.channelCreationCallback(m_channelId, 3);
+				GluMagnetCallbacks.channelCreationCallback(m_channelId, GluMagnetCallbacks.CHANNEL_CREATE_RESULT_FAILURE_UNKNOWN);
 			}
 			else
 			{
@@ -127,12 +127,12 @@ public class MPChannelListener implements IChordChannelListener
 		// branches use fromChannel, not m_channelId.
 		if(m_isCreate)
 		{
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(5, fromChannel));
-			GluMagnetCallbacks.channelCreationCallback(fromChannel, 1);
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_CREATE_CHANNEL, fromChannel));
+			GluMagnetCallbacks.channelCreationCallback(fromChannel, GluMagnetCallbacks.CHANNEL_CREATE_RESULT_SUCCESS);
 		}
 		else
 		{
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(7, fromChannel));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_JOIN_CHANNEL, fromChannel));
 		}
 	}
 
@@ -146,7 +146,7 @@ public class MPChannelListener implements IChordChannelListener
 		{
 			// The departing node is stored on the pending action; leave events for the current
 			// user queue nothing.
-			GluStateManager.addPendingAction(new GluStateManager.PendingAction(6, fromChannel, fromNode));
+			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_OTHER_USER_LEFT_CHANNEL, fromChannel, fromNode));
 		}
 		else
 		{

@@ -1,5 +1,7 @@
 package com.nordanix.android.magnet;
 
+import com.samsung.chord.ChordManager;
+
 /**
  * Constants shared by the MAGNET service.
  */
@@ -144,21 +146,21 @@ public class ServiceConstants
 	public static final boolean UNITY_HACK = true;
 
 	/**
-	 * Turns an error code into a name for logs and never returns null. Codes 0 to 4 have names.
+	 * Turns an error code into a name for logs and never returns null. ChordManager's ERROR_ codes have names.
 	 * Any other value, negatives included, gives "UNKNOWN (code)", e.g. -4 gives "UNKNOWN (-4)".
 	 */
 	public static String errorCodeToString(int code)
 	{
 		// Each branch tests one exact value, so the order of the checks does not matter.
-		if(code == 0)
+		if(code == ChordManager.ERROR_NONE)
 			return "ERROR_NONE";
-		else if(code == 1)
+		else if(code == ChordManager.ERROR_FAILED)
 			return "ERROR_FAILED";
-		else if(code == 4)
+		else if(code == ChordManager.ERROR_INVALID_INTERFACE)
 			return "ERROR_INVALID_INTERFACE";
-		else if(code == 2)
+		else if(code == ChordManager.ERROR_INVALID_PARAM)
 			return "ERROR_INVALID_PARAM";
-		else if(code == 3)
+		else if(code == ChordManager.ERROR_INVALID_STATE)
 			return "ERROR_INVALID_STATE";
 		else
 			return "UNKNOWN (" + code + ")";

@@ -104,12 +104,12 @@ public class ChordManager {
     private int activeInterface = -1;
     private String name = null;
     private String ip = null;
+    private List<IChordChannel> joinedChannels = new ArrayList<IChordChannel>();
     /**
      * Node names seen on the public channel. This list is filled from 3101 and 3102 events and
      * handed to the public channel object.
      */
-    private List<IChordChannel> joinedChannels = new ArrayList<IChordChannel>();
-    private List<String> joinedChannelNames = new ArrayList<String>();;
+    private List<String> publicChannelNodeNames = new ArrayList<String>();
     private INetworkListener networkListener = null;
     private long keepAliveTimeout = 0;
     private boolean keepAliveTimeoutSet = false;
@@ -252,12 +252,12 @@ public class ChordManager {
                 if (3101 == msg.what) {
                     String nodeName = ((ChannelNodePair)(msg.obj)).nodeName;
                     // A node that joins twice is listed once.
-                    if (joinedChannelNames.contains(nodeName) == false) {
-                        joinedChannelNames.add(nodeName);
+                    if (publicChannelNodeNames.contains(nodeName) == false) {
+                        publicChannelNodeNames.add(nodeName);
                     }
                 } else if (3102 == msg.what) {
                     String nodeName = ((ChannelNodePair)(msg.obj)).nodeName;
-                    joinedChannelNames.remove(nodeName);
+                    publicChannelNodeNames.remove(nodeName);
                 }
             }
 
@@ -285,8 +285,7 @@ public class ChordManager {
     }
 
     private boolean isContextMatch(Context context) {
-        Context check = context;
-        return this.context.equals(check);
+        return this.context.equals(context);
     }
 
     /**
@@ -458,7 +457,7 @@ public class ChordManager {
             // The public channel is never joined natively. Its membership comes only from 3101 and
             // 3102 events on that channel name.
             if (channelName.equals(PUBLIC_CHANNEL)) {
-                ((JoinedChannel)channel).setChannelNames(joinedChannelNames);
+                ((JoinedChannel)channel).setNodeNames(publicChannelNodeNames);
             } else {
                 int res = agent.joinChannel(channelName, 0);
                 if (res != 0) {
@@ -708,7 +707,7 @@ public class ChordManager {
             }
         }
         joinedChannels.clear();
-        joinedChannelNames.clear();
+        publicChannelNodeNames.clear();
 
         name = null; // clear
 

@@ -36,7 +36,7 @@ class JoinedChannel implements IChordChannel {
     /**
      * The live list of nodes on the "Chord" channel, which is never joined natively.
      */
-    void setChannelNames(List<String> nodeNames) {
+    void setNodeNames(List<String> nodeNames) {
         this.nodeNames = nodeNames;
     }
 

@@ -86,7 +86,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		m_connectionState = CNGS_CONNECTION_IDLE;
 		m_facebookState = FACEBOOK_LOGIN_LOGGED_OUT;
 		
-		Runnable resetCacheRunnable = new Runnable() {
+		Runnable createHandlersRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// Create the associated queue and Handler
@@ -174,7 +174,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 			}			
 		};
 		
-		UnityPlayer.currentActivity.runOnUiThread(resetCacheRunnable);
+		UnityPlayer.currentActivity.runOnUiThread(createHandlersRunnable);
 	}
 	
 	public static final int FACEBOOK_DIALOG_SUCCESS = 1;
@@ -382,7 +382,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 				{
 					if (!success)
 					{
-						GluGServeCallback.javaToNativeFacebook(4, FACEBOOK_DIALOG_FAILURE, null);
+						GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_FAILURE, null);
 						m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
 					}
 					
@@ -399,9 +399,9 @@ public class GluFBConnect implements Facebook.DialogListener {
 						GServeDebug.log("uid = " + uid + ", name = " + name);
 						// Native code receives the uid (6), then the name (8), then the login
 						// result (4), in that order.
-						GluGServeCallback.javaToNativeFacebook(6, 0, GluUtil.stringToNativeByteArray(uid));
-						GluGServeCallback.javaToNativeFacebook(8, 0, null, new char[][]{GluUtil.stringToNativeCharArray(name)});
-						GluGServeCallback.javaToNativeFacebook(4, FACEBOOK_DIALOG_SUCCESS, null);
+						GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0, GluUtil.stringToNativeByteArray(uid));
+						GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, new char[][]{GluUtil.stringToNativeCharArray(name)});
+						GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_SUCCESS, null);
 						wrapUp(true);
 					}
 					catch (Exception e)
@@ -457,7 +457,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 					{
 						if (!success)
 						{
-							GluGServeCallback.javaToNativeFacebook(9, 0, null, (char[][]) null);
+							GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, 0, null, (char[][]) null);
 						}
 						
 						m_loadFriendsRunner = null;
@@ -524,7 +524,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 							// The runner is cleared before native code gets the list, so a new
 							// loadFriends started from that callback is not rejected.
 							wrapUp(true);
-							GluGServeCallback.javaToNativeFacebook(9, NUMFRIENDS, null, friendList);
+							GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, NUMFRIENDS, null, friendList);
 						}
 						catch (Exception e)
 						{
@@ -577,7 +577,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 					GServeDebug.log("FB logout exception (probably harmless): " + e);
 				}				
 				// Callback 12 is sent whether or not the SDK logout threw an exception.
-				GluGServeCallback.javaToNativeFacebook(12, 1, null);
+				GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGOUT_STATUS, 1, null);
 			}
 		});
 		thread.start();
@@ -592,7 +592,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		// left by the dialog are deleted.
 		if (m_facebookState == FACEBOOK_LOGIN_LOGGING_IN)
 		{
-			GluGServeCallback.javaToNativeFacebook(4, FACEBOOK_DIALOG_CANCELLED, null);
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_CANCELLED, null);
 			m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
 			
 			// Clear the WebView databases left behind by the aborted authorize dialog.
@@ -621,7 +621,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL)
 		{
 			m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
-			GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_CANCELLED, null);
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_CANCELLED, null);
 		}
 	}
 
@@ -645,7 +645,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 			m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
 			// A post counts as successful only if the result is non-empty, has no "error_code" and
 			// contains "post_id". Otherwise failure is reported on callback 5.
-			GluGServeCallback.javaToNativeFacebook(5, 
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, 
 					((!values.isEmpty() && !values.containsKey("error_code") && values.containsKey("post_id")) ? FACEBOOK_DIALOG_SUCCESS : FACEBOOK_DIALOG_FAILURE ), 
 					null);
 		}
@@ -657,7 +657,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		GServeDebug.log("facebook ~~onError");
 		if (m_facebookState == FACEBOOK_LOGIN_LOGGING_IN)
 		{
-			GluGServeCallback.javaToNativeFacebook(4, 5, null);
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED, null);
 			m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
 		}
 		else if (m_facebookState == FACEBOOK_LOGIN_LOGGING_OUT)
@@ -668,7 +668,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		{
 			displayPostingToWallFailureModal();
 			m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
-			GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null);
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null);
 
 		}
 	}
@@ -679,7 +679,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		GServeDebug.log("facebook ~~onFacebookError");
 		if (m_facebookState == FACEBOOK_LOGIN_LOGGING_IN)
 		{
-			GluGServeCallback.javaToNativeFacebook(4, FACEBOOK_DIALOG_FAILURE, null);
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, FACEBOOK_DIALOG_FAILURE, null);
 			m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
 		}
 		else if (m_facebookState == FACEBOOK_LOGIN_LOGGING_OUT)
@@ -689,7 +689,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL)
 		{
 			displayPostingToWallFailureModal();
-			GluGServeCallback.javaToNativeFacebook(5, FACEBOOK_DIALOG_FAILURE, null);
+			GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null);
 			m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
 		}
 	}	
@@ -844,7 +844,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 		// uid must be non-null, because Hashtable rejects null keys. An unknown uid, or a call
 		// before loadFriends has finished, sends null on callback 10.
 		String friend_name = m_quickAccessFriendInfo.get(uid);
-		GluGServeCallback.javaToNativeFacebook(10, 0,
+		GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_FRIEND_NAME, 0,
 				(friend_name == null ? null : GluUtil.utf16ToUtf8(friend_name, true))); 
 	}
 	
@@ -960,7 +960,7 @@ public class GluFBConnect implements Facebook.DialogListener {
 							public void run() {
 								if (resolvedExtension != null)
 									src.renameTo(target); 
-								GluGServeCallback.javaToNativeFacebook(11, 0, null);
+								GluGServeCallback.javaToNativeFacebook(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOADPIC_DONE, 0, null);
 							}
 						});
 						

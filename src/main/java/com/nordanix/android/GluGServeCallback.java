@@ -62,18 +62,18 @@ public class GluGServeCallback {
 	 * Events 10 and 11 are handled here even when no manager instance exists. Those two, and any
 	 * event arriving while the instance is null, return 0.
 	 */
-	public static int notificationEvent(int event, long arg1, long arg2, char[] arg3, char[] arg4) 
+	public static int notificationEvent(int event, long p1, long p2, char[] message, char[] payload) 
 	{
 		int returnValue = 0;
 		// 11 disables offline notifications, 10 enables them; anything else goes to the manager
-		if(event == 11) 
+		if(event == OfflineNotificationManager.NOTIFICATION_EVENT_SET_DISABLED) 
 		{
 			// The flag is set before it is saved, so the stored value reflects the change.
 			OfflineNotificationManager.m_onmEnabled = 0;
 			OfflineNotificationManager.saveONMEnabled();
 			OfflineNotificationManager.unloadONMService();
 		}
-		else if (event == 10) 
+		else if (event == OfflineNotificationManager.NOTIFICATION_EVENT_SET_ENABLED) 
 		{
 			// The flag is set before the service loads, so the service sees it enabled.
 			OfflineNotificationManager.m_onmEnabled = 1;
@@ -86,7 +86,7 @@ public class GluGServeCallback {
 		}
 		else 
 		{
-			returnValue = OfflineNotificationManager.instance.handleEvent(event, arg1, arg2, arg3, arg4);
+			returnValue = OfflineNotificationManager.instance.handleEvent(event, p1, p2, message, payload);
 		}
 		return returnValue;
 	}

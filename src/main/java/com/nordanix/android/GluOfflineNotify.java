@@ -43,36 +43,36 @@ public class GluOfflineNotify extends BroadcastReceiver
 					OfflineNotificationManager.instance.processNotificationQueue(System.currentTimeMillis());
 				}
 			}
-			else if(action.equals("com.nordanix.android.ONM_TOGGLED_BY_USER"))
+			else if(action.equals(OfflineNotificationManager.INTENT_ACTION_ONM_TOGGLED))
 			{
 				GServeDebug.log("GluOfflineNotify.onReceive(com.nordanix.android.ONM_TOGGLED_BY_USER)");
 				// This branch and GAME_QUIT behave the same way. They copy the stored setting into
 				// the instance, save it again, then load or unload the service to match.
 				if(OfflineNotificationManager.getONMEnabled())
 				{
-					OfflineNotificationManager.instance.m_onmEnabled = 1;
+					OfflineNotificationManager.m_onmEnabled = 1;
 					OfflineNotificationManager.saveONMEnabled();
 					OfflineNotificationManager.loadONMService(context);
 				}
 				else
 				{
-					OfflineNotificationManager.instance.m_onmEnabled = 0;
+					OfflineNotificationManager.m_onmEnabled = 0;
 					OfflineNotificationManager.saveONMEnabled();
 					OfflineNotificationManager.unloadONMService();
 				}
 			}
-			else if(action.equals("com.nordanix.android.GAME_QUIT"))
+			else if(action.equals(OfflineNotificationManager.INTENT_ACTION_GAME_QUIT))
 			{
 				GServeDebug.log("OfflineNotificationManager.getONMEnabled(" + OfflineNotificationManager.getONMEnabled() + ")");
 				if(OfflineNotificationManager.getONMEnabled())
 				{
-					OfflineNotificationManager.instance.m_onmEnabled = 1;
+					OfflineNotificationManager.m_onmEnabled = 1;
 					OfflineNotificationManager.saveONMEnabled();
 					OfflineNotificationManager.loadONMService(context);
 				}
 				else
 				{
-					OfflineNotificationManager.instance.m_onmEnabled = 0;
+					OfflineNotificationManager.m_onmEnabled = 0;
 					OfflineNotificationManager.saveONMEnabled();
 					OfflineNotificationManager.unloadONMService();
 				}

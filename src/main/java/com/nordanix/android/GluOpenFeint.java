@@ -56,13 +56,13 @@ public class GluOpenFeint extends OpenFeintDelegate {
 	 * Returns 0 for every event except 23. Nothing happens until the constructor has run, and most
 	 * events are ignored until OpenFeint is running.
 	 */
-	public static int openFeintEvent(int event, int data, final byte[] str1, final char[] str2)
+	public static int openFeintEvent(int event, int data, final byte[] byteData, final char[] charData)
 	{
 		int rc = 0;
 	
 		if (instance != null)
 		{
-			if (event == 1)	// login
+			if (event == GluGServeCallback.SOCIAL_EVENT_LOGIN)	// login
 			{
 				// If already logged in, report the current user again; otherwise start the login process.
 				if (isRunning)
@@ -71,11 +71,11 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					{
 						// User id, then name, then logged-in state: the same order userLoggedIn
 						// sends them in.
-						GluGServeCallback.javaToNativeOpenFeint(6, 0, 
+						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0, 
 								GluUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
-						GluGServeCallback.javaToNativeOpenFeint(8, 0, null, 
+						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, 
 								new char[][] { GluUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name) });
-						GluGServeCallback.javaToNativeOpenFeint(4, OPENFEINT_LOGIN_LOGGED_IN, null);
+						GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGGED_IN, null);
 					}
 					else
 					{
@@ -91,7 +91,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					}
 				}
 			}
-			else if (event == 2)	// logout
+			else if (event == GluGServeCallback.SOCIAL_EVENT_LOGOUT)	// logout
 			{
 				if (isRunning)
 				{
@@ -104,19 +104,19 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			}
-			else if (event == 23)	// is user logged in
+			else if (event == GluGServeCallback.SOCIAL_EVENT_SESSION_VALID)	// is user logged in
 			{
 				if (isRunning)
 				{
 					rc = OpenFeint.isUserLoggedIn() ? 1 : 0;
 				}
 			}
-			else if (event == 7)	// key, id and name, separated by "##"; starts OpenFeint
+			else if (event == GluGServeCallback.SOCIAL_EVENT_SET_APP_ID)	// key, id and name, separated by "##"; starts OpenFeint
 			{
 				if (!isRunning)
 				{
 					// A null argument clears key, id and name.
-					if (str2 == null)
+					if (charData == null)
 					{
 						settings.key = null;
 						settings.name = null;
@@ -128,7 +128,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 						{
 							// "k##i##n" gives key k, id i, name n. With fewer parts, the fields
 							// not reached keep their previous values.
-							String[] split = new String(str2).split("##");
+							String[] split = new String(charData).split("##");
 							if (split.length > 0)
 							{
 								settings.key = split[0];
@@ -158,16 +158,16 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			}
-			else if (event == 22)	// secret
+			else if (event == GluGServeCallback.SOCIAL_EVENT_SET_SECRET_ID)	// secret
 			{
 				// Only taken while OpenFeint is not running, so it must arrive before event 7
 				// takes effect.
 				if (!isRunning)
 				{
-					settings.secret = str2 == null ? null : new String(str2);
+					settings.secret = charData == null ? null : new String(charData);
 				}
 			}
-			else if (event == 6)	// friend list
+			else if (event == GluGServeCallback.SOCIAL_EVENT_REQUEST_LOAD_FRIENDS)	// friend list
 			{
 				if (isRunning && OpenFeint.isUserLoggedIn())
 				{
@@ -201,9 +201,9 @@ public class GluOpenFeint extends OpenFeintDelegate {
 											args[i*2+1] = GluUtil.stringToNativeCharArray(user.name);
 											m_quickAccessFriendInfo.put(user.userID(), user.name);
 										}
-										GluGServeCallback.javaToNativeOpenFeint(9, count, null, args);
+										GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, count, null, args);
 									} else {
-										GluGServeCallback.javaToNativeOpenFeint(9, 0, null, (char[][])null);
+										GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOAD_FRIENDS, 0, null, (char[][])null);
 									}
 								}	// onSuccess
 							});
@@ -211,14 +211,14 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			}
-			else if (event == 20)	// friend name by user id
+			else if (event == GluGServeCallback.SOCIAL_EVENT_REQUEST_FRIEND_NAME_FROM_UID)	// friend name by user id
 			{
 				// Answered only from the friend list last cached by event 6. An unknown id sends
-				// null. str2 must not be null here.
-				String name = m_quickAccessFriendInfo.get(new String(str2));
-				GluGServeCallback.javaToNativeOpenFeint(10, 0, name != null ? GluUtil.utf16ToUtf8(name, true) : null);
+				// null. charData must not be null here.
+				String name = m_quickAccessFriendInfo.get(new String(charData));
+				GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_FRIEND_NAME, 0, name != null ? GluUtil.utf16ToUtf8(name, true) : null);
 			}
-			else if (event == 25)	// achievements dashboard
+			else if (event == GluGServeCallback.SOCIAL_EVENT_DISPLAY_ACHIEVEMENTS)	// achievements dashboard
 			{
 				if (isRunning && OpenFeint.isUserLoggedIn())
 				{
@@ -229,7 +229,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			}
-			else if (event == 26)	// leaderboards dashboard
+			else if (event == GluGServeCallback.SOCIAL_EVENT_DISPLAY_LEADERBOARDS)	// leaderboards dashboard
 			{
 				if (isRunning && OpenFeint.isUserLoggedIn())
 				{
@@ -240,7 +240,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			}
-			else if (event == 29)	// dashboard
+			else if (event == GluGServeCallback.SOCIAL_EVENT_DISPLAY_FRIENDREGUEST)	// dashboard
 			{
 				if (isRunning && OpenFeint.isUserLoggedIn())
 				{
@@ -251,32 +251,32 @@ public class GluOpenFeint extends OpenFeintDelegate {
 					});
 				}
 			}
-			else if (event == 27)	// submit score
+			else if (event == GluGServeCallback.SOCIAL_EVENT_REPORT_SCORE)	// submit score
 			{
 				if (isRunning && OpenFeint.isUserLoggedIn())
 				{
-					// data is the score value and str2 the leaderboard id. Only success is
+					// data is the score value and charData the leaderboard id. Only success is
 					// reported, as code 13 with 1 for a new high score.
 					Score score = new Score(data);
-					Leaderboard	leaderboard = new Leaderboard(new String(str2));
+					Leaderboard	leaderboard = new Leaderboard(new String(charData));
 					score.submitTo(leaderboard, new Score.SubmitToCB() {
 						@Override
 						public void onSuccess(boolean newHighScore) {
-							GluGServeCallback.javaToNativeOpenFeint(13, newHighScore ? 1 : 0, null);
+							GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_SCORE, newHighScore ? 1 : 0, null);
 						}
 					});
 				}
 			}
-			else if (event == 28)	// update achievement progression
+			else if (event == GluGServeCallback.SOCIAL_EVENT_ACHIEVEMENT_PROGRESS)	// update achievement progression
 			{
 				if (isRunning && OpenFeint.isUserLoggedIn())
 				{
-					// data is the progression value and str2 the achievement id. Only success is
+					// data is the progression value and charData the achievement id. Only success is
 					// reported, as code 14 with 1 for a new unlock.
-					new Achievement(new String(str2)).updateProgression(data, new Achievement.UpdateProgressionCB() {
+					new Achievement(new String(charData)).updateProgression(data, new Achievement.UpdateProgressionCB() {
 						@Override public void onSuccess(boolean newUnlock)
 						{
-							GluGServeCallback.javaToNativeOpenFeint(14, newUnlock ? 1 : 0, null);
+							GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_ACHIEVEMENT, newUnlock ? 1 : 0, null);
 						}
 					});
 				}
@@ -302,7 +302,7 @@ public class GluOpenFeint extends OpenFeintDelegate {
 				GServeDebug.log("user didn't login");
 				m_openFeintState = OPENFEINT_LOGIN_LOGIN_FAILED;
 				
-				GluGServeCallback.javaToNativeOpenFeint(4, OPENFEINT_LOGIN_LOGIN_FAILED, null);
+				GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGIN_FAILED, null);
 			}
 		}
 	}
@@ -316,15 +316,15 @@ public class GluOpenFeint extends OpenFeintDelegate {
 
 		m_openFeintState = OPENFEINT_LOGIN_LOGGED_IN;
 
-		GluGServeCallback.javaToNativeOpenFeint(6, 0, 
+		GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_UID, 0, 
 				GluUtil.stringToNativeByteArray(OpenFeint.getCurrentUser().userID()));
-		GluGServeCallback.javaToNativeOpenFeint(8, 0, null, 
+		GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_REPORT_USERNAME, 0, null, 
 				new char[][] { GluUtil.stringToNativeCharArray(OpenFeint.getCurrentUser().name) });
-		GluGServeCallback.javaToNativeOpenFeint(4, OPENFEINT_LOGIN_LOGGED_IN, null);
+		GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGIN_STATUS, OPENFEINT_LOGIN_LOGGED_IN, null);
 	}
 
 	@Override public void userLoggedOut(final User user) {
 		GServeDebug.log("OF: User logged out...");
-		GluGServeCallback.javaToNativeOpenFeint(12, 0, null);
+		GluGServeCallback.javaToNativeOpenFeint(GluGServeCallback.NATIVE_SOCIAL_EVENT_LOGOUT_STATUS, 0, null);
 	}
 }

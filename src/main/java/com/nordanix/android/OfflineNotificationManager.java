@@ -88,7 +88,7 @@ public class OfflineNotificationManager extends Service
     private static final int SLEEP_TIMER = 20000;	//	20 seconds
 	
 	public static OfflineNotificationManager instance = null;
-	private static boolean m_gameLanched = false;
+	private static boolean m_gameLaunched = false;
 	private static String m_saveDirectory = null;
 	
 	private	Thread	m_notificationThread = new Thread(){
@@ -284,7 +284,7 @@ public class OfflineNotificationManager extends Service
     	GServeDebug.log(debug +
 		    	" exp="+notification.expiresAt +
 		    	"  time="+(notification.displayAt) +
-		    	"  now="+(long)System.currentTimeMillis() +
+		    	"  now="+System.currentTimeMillis() +
 		    	"  msg="+notification.message +
 		    	"  payload="+notification.payload);
 	}
@@ -402,8 +402,8 @@ public class OfflineNotificationManager extends Service
 				break; 
 			// p1 > 0 marks the game as running. Otherwise GAME_QUIT is sent.
 			case NOTIFICATION_EVENT_SET_GAME_STATUS:
-				m_gameLanched = (p1>0);
-				if ( !m_gameLanched ) {
+				m_gameLaunched = (p1>0);
+				if ( !m_gameLaunched ) {
 					handleGameLetDestroy();
 				}
 		}
@@ -442,7 +442,7 @@ public class OfflineNotificationManager extends Service
 
                 // Goes to Unity while the game is launched and not paused. Otherwise a system
                 // notification is posted, using the low 32 bits of displayAt as its id.
-                if (m_gameLanched && GluGServeCallback.isGamePaused() == 0)
+                if (m_gameLaunched && GluGServeCallback.isGamePaused() == 0)
                 {
                     printNotification(a,"send to unity ...");
                     GluGServeCallback.SendLocalNotification();

@@ -838,8 +838,7 @@ public class GluUtil {
 	 */
 	public static byte[] getByteArrayContentsFromURLConnection(HttpURLConnection con, int responseCode,
 			boolean convToString) {
-		byte[] ba;
-		ba = null;
+		byte[] ba = null;
 		try {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				int contentLength = getContentLength(con, convToString);
@@ -884,8 +883,7 @@ public class GluUtil {
 	 * Download data for a URL already setup.
 	 */
 	public static byte[] getByteArrayContentsFromURLConnection(HttpURLConnection con, boolean convToString) {
-		byte[] ba;
-		ba = null;
+		byte[] ba = null;
 		try {
 			ba = getByteArrayContentsFromURLConnection(con, con.getResponseCode(), convToString);
 		} catch (Exception e) {
@@ -1294,9 +1292,7 @@ public class GluUtil {
 		String dollars = currency.substring(0, currency.length() - 3);
 		String cents = currency.substring(currency.length() - 2);
 	
-		int intCents = 0;
-	
-		intCents = (Integer.parseInt(dollars + cents) * 100 * percent) / 100;
+		int intCents = (Integer.parseInt(dollars + cents) * 100 * percent) / 100;
 	
 		dollars = (intCents / 10000) + "";
 		cents = intToStringWithLeadingZeroes(intCents % 10000, 4);
@@ -1512,9 +1508,7 @@ public class GluUtil {
 
 	
 	public static boolean isWhitespaceChar(char c) {
-		boolean ws = false;
-		
-		ws = (c == ' ' ) || (c == '\n') || (c == '\r') ||
+		boolean ws = (c == ' ' ) || (c == '\n') || (c == '\r') ||
 		     (c == '\t') || (c == 0);
 		return ws;
 	}
@@ -1675,15 +1669,15 @@ public class GluUtil {
 		// start of the current unquoted value
 		int valueIndex = -1;
 		boolean inQuote = false;
-		int curlByteDepth = 0;
+		int braceDepth = 0;
 		boolean escaped = false;
 		
 		for (int i = 0; i < json.length; i++) {
-			if (curlByteDepth >= 2) {
+			if (braceDepth >= 2) {
 				// inside a nested object: only look for its end
 				if (json[i] == '}') {
-					curlByteDepth--;
-					if (curlByteDepth == 1) {
+					braceDepth--;
+					if (braceDepth == 1) {
 						char[] nestedCA = new char[(i - parseIndex) + 1];
 						System.arraycopy(json, parseIndex, nestedCA, 0, nestedCA.length);
 						MixedHash nested = parseJSONAsMixedHash(nestedCA, true);
@@ -1700,7 +1694,7 @@ public class GluUtil {
 						}
 					}
 				} else if (json[i] == '{') {
-					curlByteDepth++;
+					braceDepth++;
 				} 
 	
 			} else {
@@ -1729,8 +1723,8 @@ public class GluUtil {
 					keyParsed = true;
 					valueIndex = i + 1;
 				} else if (json[i] == '{' && !inQuote) {
-					curlByteDepth++;
-					if (curlByteDepth == 2) {
+					braceDepth++;
+					if (braceDepth == 2) {
 						if (keyParsed) {
 							parseIndex = i;
 						} else {
@@ -1902,7 +1896,7 @@ public class GluUtil {
 	}
 
 	public static boolean readBoolean(final FileInputStream fis) throws Exception {
-		return (fis.read() == 1) ? true : false;
+		return fis.read() == 1;
 	}	
 	
 	public static void readByteArray(final FileInputStream fis, final byte[] ba) throws Exception {
@@ -2077,7 +2071,7 @@ public class GluUtil {
 			try {
 				value = ((Integer) getMethod("android.view.MotionEvent", "getPointerId",
 						PARAMS_INT)
-						.invoke(me, (Object)(new Integer(index)))).intValue();
+						.invoke(me, new Integer(index))).intValue();
 			} catch(Exception e) {
 				Debug.log("Error with reflectedMotionEventGetPointerId", e);
 				value = 0;
@@ -2116,7 +2110,7 @@ public class GluUtil {
 			try {
 				value = ((Float)getMethod("android.view.MotionEvent", "getX",
 						PARAMS_INT)
-						.invoke(me, (Object)(new Integer(index)))).intValue();
+						.invoke(me, new Integer(index))).intValue();
 			} catch(Exception e) {
 				Debug.log("Error with reflectedMotionEventGetX", e);
 				value = 0;
@@ -2136,7 +2130,7 @@ public class GluUtil {
 			try {
 				value = ((Float) getMethod("android.view.MotionEvent", "getY",
 						PARAMS_INT)
-						.invoke(me, (Object)(new Integer(index)))).intValue();
+						.invoke(me, new Integer(index))).intValue();
 			} catch(Exception e) {
 				Debug.log("Error with reflectedMotionEventGetY", e);
 				value = 0;
@@ -2147,21 +2141,21 @@ public class GluUtil {
 	}
 		
 	public static int		reflectedViewGetSystemUiVisibility(View view) {
-		int visiblity;
+		int visibility;
 		if(Device.m_platformVersionI < ANDROID_OS_3_0) {
-			visiblity = View.GONE;
+			visibility = View.GONE;
 		} else {
 			try {
-				visiblity = ((Integer)GluUtil.getMethod("android.view.View", 
+				visibility = ((Integer)GluUtil.getMethod("android.view.View", 
 						"getSystemUiVisibility", null)
 						.invoke(view)).intValue();
 			} catch(Exception e) {
 				Debug.log("Error with reflectedViewGetSystemUiVisibility", e);
-				visiblity = View.GONE;
+				visibility = View.GONE;
 			}
 		}
 		
-		return visiblity;
+		return visibility;
 	}
 	
 	public static void reflectedViewRootProcessPositionEvents(boolean bValue) {
@@ -2249,13 +2243,13 @@ public class GluUtil {
 	/**
 	 * Parses an int, returning 0 for null or invalid input.
 	 */
-	public static int safeStringToInt(String svxValue) {
+	public static int safeStringToInt(String str) {
 		int value;			
-		if (svxValue == null) {
+		if (str == null) {
 			value = 0;
 		} else {
 			try {
-				value = Integer.parseInt(svxValue);
+				value = Integer.parseInt(str);
 			} catch (Exception e) {
 				value = 0;
 			}
@@ -2634,14 +2628,14 @@ public class GluUtil {
 	public static boolean		testMKDIR(String path) {
 		boolean ok = true;
 
-		File flagExists = new File(path);
+		File dir = new File(path);
 
-		if (!flagExists.exists() || !flagExists.isDirectory()) {
-			if (flagExists.exists() && !flagExists.isDirectory()) {
+		if (!dir.exists() || !dir.isDirectory()) {
+			if (dir.exists() && !dir.isDirectory()) {
 				ok = false;
 			} else {
-				flagExists.mkdir();
-				if (!flagExists.exists() || !flagExists.isDirectory()) {
+				dir.mkdir();
+				if (!dir.exists() || !dir.isDirectory()) {
 					ok = false;
 				}
 			}
@@ -2673,7 +2667,7 @@ public class GluUtil {
   
 		for (int wordIndex = 0; wordIndex < b.size();) {
 			actualWidth = 0;
-			String snorts = "";
+			String line = "";
 			int lineIndex;
 	  	
 			for (lineIndex = 0; wordIndex < b.size(); lineIndex++) {
@@ -2706,11 +2700,11 @@ public class GluUtil {
 				}
 	  	
 				actualWidth += wordWidth;
-				snorts += (lineIndex==0 ? "" : " ") + b.elementAt(wordIndex);
+				line += (lineIndex==0 ? "" : " ") + b.elementAt(wordIndex);
 				wordIndex++;
 			}
 	  	
-			finalLines.addElement(snorts);
+			finalLines.addElement(line);
 		}
   	
 		return finalLines;
@@ -2993,9 +2987,9 @@ public class GluUtil {
 	}
 
 	public static void writeByteArrayToFile(byte[] content, int offset,
-			int length, File dest, boolean b) {
+			int length, File dest, boolean append) {
 		try {
-			FileOutputStream fos = new FileOutputStream(dest, b);
+			FileOutputStream fos = new FileOutputStream(dest, append);
 			fos.write(content, offset, length);
 			fos.close();
 		} catch(Exception e) {

@@ -291,7 +291,7 @@ public class GluMagnet
 	 * only devices with equal version fields share that channel. Then it stops any previous
 	 * manager and resets all statics before handing off.
 	 */
-	public static void init(char[] serviceId, int actualChannelSize, int toastMode, char[] appName)
+	public static void init(char[] serviceId, int actualChannelSize, int isDebug, char[] appName)
 	{
 		ServiceConstants.PUBLIC_MAGNET_CHANNEL = "pub_" + Device.m_versionMajor + "_" + Device.m_versionMinor +
 										"_" + Device.m_versionMicro + "_" + Device.m_versionNano;
@@ -308,8 +308,8 @@ public class GluMagnet
 		GluStateManager.resetAllStatics();
 		GluMagnetListener.resetAllStatics();
 		
-		// The toast mode is passed through only when Device.SAMSUNG is true; otherwise 0.
-		GluMagnetApplication.init(serviceId, actualChannelSize, Device.SAMSUNG? toastMode : 0, appName);
+		// The debug flag is passed through only when Device.SAMSUNG is true; otherwise 0.
+		GluMagnetApplication.init(serviceId, actualChannelSize, Device.SAMSUNG? isDebug : 0, appName);
 	}
 
 	private static boolean isInitAndStarted()

@@ -143,7 +143,8 @@ public class GluMagnetListener	implements ChordManager.INetworkListener,
 			sm_trueUserList.add(fromNode);
 		}
 		log("onNodeJoined(" + fromNode + "," + fromChannel + ")");
-		// No USER_JOINED_MAGNET action is queued while the own node is still null, nor for the own node.
+		// No USER_JOINED_MAGNET action is queued while the own node is still null, nor for the
+		// own node.
 		if(GluStateManager.CURRENT_USER.node != null && !GluStateManager.CURRENT_USER.node.equals(fromNode)) {
 			GluStateManager.addPendingAction(new GluStateManager.PendingAction(GluStateManager.PENDING_ACTION_USER_JOINED_MAGNET, fromNode));
 		}

@@ -54,8 +54,8 @@ public class MPChannelListener implements IChordChannelListener
 		// Error code -4 is ignored; any other failure is reported
 		if(errorCode != -4)
 		{
-			// A creating listener reports the failure through the creation callback with FAILURE_UNKNOWN,
-			// and a joining listener through the join-failed callback.
+			// A creating listener reports the failure through the creation callback with
+			// FAILURE_UNKNOWN, and a joining listener through the join-failed callback.
 			if(m_isCreate)
 			{
 				GluMagnetCallbacks.channelCreationCallback(m_channelId, GluMagnetCallbacks.CHANNEL_CREATE_RESULT_FAILURE_UNKNOWN);

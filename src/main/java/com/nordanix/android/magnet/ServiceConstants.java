@@ -146,8 +146,9 @@ public class ServiceConstants
 	public static final boolean UNITY_HACK = true;
 
 	/**
-	 * Turns an error code into a name for logs and never returns null. ChordManager's ERROR_ codes have names.
-	 * Any other value, negatives included, gives "UNKNOWN (code)", e.g. -4 gives "UNKNOWN (-4)".
+	 * Turns an error code into a name for logs and never returns null. ChordManager's ERROR_
+	 * codes have names. Any other value, negatives included, gives "UNKNOWN (code)", e.g. -4
+	 * gives "UNKNOWN (-4)".
 	 */
 	public static String errorCodeToString(int code)
 	{
